@@ -55,8 +55,8 @@ public class PurchaseHelper extends SimplePurchaseHelper
 			{
 				EventCollector.createGAEvent("purchase", getSKU(), "restored", 1L);
 				Toast.makeText(oActivity, R.string.pur_message_restored, Toast.LENGTH_LONG).show();
-				// Each success and failure callback destroys the helper and then notifies
-				// oReceiver once. onGotDetails does neither.
+				// Each success and failure callback destroys the helper once its toast is shown and
+				// notifies oReceiver once. onGotDetails does neither.
 				oHelper.destroy();
 				oReceiver.onSuccess();
 			}
@@ -82,19 +82,19 @@ public class PurchaseHelper extends SimplePurchaseHelper
 			@Override
 			public void onFailPurchase(SimplePurchaseHelper oHelper, Purchase oPurchase)
 			{
-				oHelper.destroy();
 				oReceiver.onFail();
 				EventCollector.createGAEvent("purchase", getSKU(), "failed_purchase", 1L);
 				Toast.makeText(oActivity, R.string.pur_message_failed, Toast.LENGTH_LONG).show();
+				oHelper.destroy();
 			}
 
 			@Override
 			public void onFailInit(SimplePurchaseHelper oHelper)
 			{
-				oHelper.destroy();
 				oReceiver.onFail();
 				EventCollector.createGAEvent("purchase", getSKU(), "failed_init", 1L);
 				Toast.makeText(oActivity, R.string.pur_message_failed, Toast.LENGTH_LONG).show();
+				oHelper.destroy();
 
 			}
 		});

@@ -230,7 +230,7 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
                 if (oCursor != null) {
                     try {
                         if (oCursor.getCount() > 0) {
-                            aNewItems.add(new ItemViewTitle(getString(R.string.forms_archive), nColorActive));
+                            aNewItems.add(new ItemViewTitle(getString(R.string.forms_archive), nColorArchive));
                         }
                         if (oCursor.moveToFirst()) {
                             do {

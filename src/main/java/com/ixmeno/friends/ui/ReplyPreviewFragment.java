@@ -136,6 +136,7 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         initView(view);
+        createAndRegisterReceiver();
     }
 
     @Override

@@ -76,6 +76,11 @@ public class SettingsExchange
 			{
 				startExtendedPinger();
 			}
+			else if(nInstallTS == -1) // первый запуск: запомним время установки
+			{
+				setInstallTS(Dates.getTimeNow());
+				startExtendedPinger();
+			}
 		}
 	}
 	
@@ -93,7 +98,7 @@ public class SettingsExchange
 	{
 		nInstallTS = nTs;
 		// Persisted so the cohort and the extended pinger window survive restarts.
-		ProtoBaseApplication.getContext().getSharedPreferences("common", 0).edit().putLong("installed", nTs).commit();
+		ExchangeLib.getContext().getSharedPreferences("common", 0).edit().putLong("installed", nTs).commit();
 	}
 	
 	public static String getUserCohort()
@@ -147,7 +152,7 @@ public class SettingsExchange
 			if(bExtPingMode == false)// если раньше расширенный режим еще не был включен
 			{
 				bExtPingMode = true;
-				ProtoBaseApplication.getContext().getSharedPreferences("common", 0).edit().putBoolean("ext_ping", bExtPingMode).commit();
+				ExchangeLib.getContext().getSharedPreferences("common", 0).edit().putBoolean("ext_ping", bExtPingMode).commit();
 			}
 			final long nTiming = getPingTiming();
 			// Self-rescheduling: each run sends one packet, then calls this method again, which
@@ -165,7 +170,7 @@ public class SettingsExchange
 		else if(bExtPingMode == true)
 		{
 			bExtPingMode = false;
-			ProtoBaseApplication.getContext().getSharedPreferences("common", 0).edit().putBoolean("ext_ping", bExtPingMode).commit();
+			ExchangeLib.getContext().getSharedPreferences("common", 0).edit().putBoolean("ext_ping", bExtPingMode).commit();
 		}
 	}
 	

@@ -1,0 +1,9 @@
+package com.ixmeno.lib.exchange.base.nezabudka;
+
+/**
+ * экраны, об открытии которых сообщается серверу
+ */
+public enum ACTIVITIES
+{
+	ACT_PORTAL
+}

@@ -1,0 +1,77 @@
+package com.ixmeno.friends;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ixmeno.friends.server.FriendsServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs the app in its host against the server stand-in. Robolectric gives each test a fresh
+ * Application, files and preferences, but the app's static singletons live on: they are reset
+ * after each test, so the next test's app starts as on a new phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static FriendsServer oServer;
+
+	@BeforeClass
+	public static void startServer() {
+		oServer = FriendsServer.ensureStarted();
+	}
+
+	@After
+	public void resetStatics() throws Exception {
+		for (String sDb : new String[] {"DBForms", "DBQuestions", "DBFormThemes", "DBFormReplies"}) {
+			Class<?> oClass = Class.forName("com.ixmeno.friends.db." + sDb);
+			Object oAdapter = getStatic(oClass, "oAdapter");
+			if (oAdapter != null) ((com.ixmeno.friends.db.DBBase) oAdapter).close();
+			setStatic(oClass, "oAdapter", null);
+		}
+		setStatic(com.ixmeno.friends.utils.SettingsFriends.class, "oPrefs", null);
+		setStatic(com.ixmeno.lib.exchange.common.ExchangeCommander.class, "oPassport", null);
+		setStatic(com.ixmeno.lib.exchange.SettingsExchange.class, "IDENT_APP", "");
+		setStatic(com.ixmeno.lib.exchange.SettingsExchange.class, "bExtPingMode", false);
+		setStatic(com.ixmeno.lib.exchange.ExchangeLib.class, "oPrefs", null);
+		setStatic(com.ixmeno.lib.exchange.ProtoBaseApplication.class, "oCache", null);
+		setStatic(com.ixmeno.lib.exchange.common.ConfigStore.class, "oSelf", null);
+		setStatic(com.ixmeno.lib.exchange.common.ConfigStore.class, "oJson", null);
+		setStatic(Class.forName("com.ixmeno.lib.exchange.gcm.MessagingService$MessagingDB"), "oSelf", null);
+	}
+
+	static Object getStatic(Class<?> oClass, String sName) throws Exception {
+		Field oField = oClass.getDeclaredField(sName);
+		oField.setAccessible(true);
+		return oField.get(null);
+	}
+
+	static void setStatic(Class<?> oClass, String sName, Object oValue) throws Exception {
+		Field oField = oClass.getDeclaredField(sName);
+		oField.setAccessible(true);
+		oField.set(null, oValue);
+	}
+
+	/**
+	 * Waits for the app's background work (ExchangeCommander, UICommander) while running what it
+	 * posts to the main looper, until the condition holds; fails after 15 s.
+	 */
+	protected static void waitFor(String sWhat, Callable<Boolean> oCondition) throws Exception {
+		long nEnd = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < nEnd) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(oCondition.call())) return;
+			Thread.sleep(20);
+		}
+		assertTrue("timed out waiting for " + sWhat, false);
+	}
+}

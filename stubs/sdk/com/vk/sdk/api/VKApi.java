@@ -1,0 +1,12 @@
+// Stand-in for the VK Android SDK (not served here): entry point to the API method groups.
+package com.vk.sdk.api;
+
+import com.vk.sdk.api.methods.VKApiUsers;
+
+public class VKApi
+{
+	public static VKApiUsers users()
+	{
+		return new VKApiUsers();
+	}
+}
