@@ -127,7 +127,7 @@ public class PassActivity extends GoogleAnalyticsActivity implements View.OnClic
                     startMainActivity();
                 }
                 else{//нужно показать
-                    Snackbar.make(getCurrentFocus(), R.string.action_pass_needed, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(view, R.string.action_pass_needed, Snackbar.LENGTH_LONG).show();
                 }
             }
             else
@@ -149,7 +149,7 @@ public class PassActivity extends GoogleAnalyticsActivity implements View.OnClic
                 if (sPass.hashCode()==nKey){
                     startMainActivity();
                 }else{
-                    Snackbar.make(getCurrentFocus(), R.string.action_pass_fail, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(view, R.string.action_pass_fail, Snackbar.LENGTH_LONG).show();
                 }
             }
         }

@@ -66,11 +66,17 @@ public class FriendsServer {
 	/** The shared server on DEFAULT_PORT: started on first call, reset on later ones. */
 	public static synchronized FriendsServer ensureStarted() {
 		if (oShared == null) {
+			// Each Robolectric sandbox (e.g. a test class with @GraphicsMode) loads its own copy of this
+			// class: the copy that holds the port stops its server first (a JVM-wide hand-over).
+			Object oHolder = System.getProperties().get(FriendsServer.class.getName());
+			if (oHolder instanceof Runnable)
+				((Runnable) oHolder).run();
 			try {
 				oShared = start(DEFAULT_PORT);
 			} catch (IOException e) {
 				throw new IllegalStateException("cannot listen on 127.0.0.1:" + DEFAULT_PORT, e);
 			}
+			System.getProperties().put(FriendsServer.class.getName(), (Runnable) oShared::stop);
 		} else {
 			oShared.reset();
 		}
