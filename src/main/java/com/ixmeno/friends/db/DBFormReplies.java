@@ -92,7 +92,7 @@ public class DBFormReplies extends DBBase {
 			JSONArray aJsonMessages = oResp.getMessages();
 			for (int i = 0; i < aJsonMessages.length(); i++) {
 				JSONObject oJson = aJsonMessages.optJSONObject(i);
-				if (oJson != null && oJson.optString("a").equals(PacketsFriends.ACTION_GET_ANSWER_LIST)) {
+				if (oJson != null && oJson.optString("a").equals(PacketsFriends.ACTION_GET_ANSWER_LIST) && oJson.has("items")) {
 					JSONArray aItems = oJson.optJSONArray("items");
 					for (int j = 0; j < aItems.length(); j++) {
 						saveInfo(new ItemReply(nFormId, null).parseJson(aItems.optJSONObject(j)));

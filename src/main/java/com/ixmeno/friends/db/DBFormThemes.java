@@ -118,7 +118,7 @@ public class DBFormThemes extends DBBase {
 							for (int j = 0; j < nLen; j++) {
 								if (j % 10 == 0) {
 									oIntent.putExtra("state", j * 100 / nLen);
-									FriendsApplication.sendLocalBroadcast(oIntent);
+									FriendsApplication.sendLocalBroadcast(new Intent(oIntent));
 								}
 								ItemFormTheme oItem = new ItemFormTheme(aItems.optJSONObject(j));
 								if (SettingsExchange.toLog) Log.d("Theme to save: " + oItem);

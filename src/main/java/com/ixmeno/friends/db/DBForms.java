@@ -311,7 +311,7 @@ public class DBForms extends DBBase{
 							// Progress is sent every 10 items as a whole percent: with 25 items
 							// the values are 0, 40 and 80.
 							oIntent.putExtra("state", j * 100 / nLen);
-							FriendsApplication.sendLocalBroadcast(oIntent);
+							FriendsApplication.sendLocalBroadcast(new Intent(oIntent));
 						}
 
 						// A failure on one form is caught, so the rest of the list is still saved.

@@ -212,7 +212,7 @@ public class DBQuestions extends DBBase{
 									// Percent progress every 10 items: with 25 items the values
 									// are 0, 40 and 80.
 									oIntent.putExtra("state", j*100/nLen);
-									FriendsApplication.sendLocalBroadcast(oIntent);
+									FriendsApplication.sendLocalBroadcast(new Intent(oIntent));
 								}
 								oItem = new ItemQuestion(aItems.optJSONObject(j));
 								if (SettingsExchange.toLog) Log.d("Question to save: " + oItem);

@@ -109,7 +109,7 @@ public class ItemForm extends ItemBase {
 		sUid = oJson.optString("key");
 		sTitle = oJson.optString("title");
 		nCreatedTS = oJson.optLong("ts");
-		nUpdatedTS = oJson.optLong("ts");
+		nUpdatedTS = oJson.optLong("uts");
 		// Only the id is stored; getTheme loads the theme object on first use.
 		setThemeById(oJson.optInt("theme", 0));
 		nSent = oJson.optInt("share_count", 0);
