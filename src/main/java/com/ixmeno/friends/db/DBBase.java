@@ -65,8 +65,11 @@ public abstract class DBBase {
 			@Override
 			public void run() {
 				if (!db.isOpen()) return;
-				if (shouldUpdate()) getCheckUpdateRunnable().run();
-				scheduleUpdate(getCheckUpdatePeriod());
+				try {
+					if (shouldUpdate()) getCheckUpdateRunnable().run();
+				} finally {
+					scheduleUpdate(getCheckUpdatePeriod());
+				}
 			}
 		}, nDelay);
 	}
