@@ -108,9 +108,10 @@ public class Files
 			InputStream bin = new BufferedInputStream(in);
 			OutputStream out = new FileOutputStream(sPathOut);
 
-			available = bin.skip(Long.MAX_VALUE);
+			InputStream oSizeIn = new GZIPInputStream(new FileInputStream(sPathIn));
+			available = oSizeIn.skip(Long.MAX_VALUE);
+			oSizeIn.close();
 			Log.d("in file size = " + available);
-			bin.reset();
 			
 			// Each read takes up to 1024 * 1024 * 2 = 2097152 bytes.
 			byte[] data = new byte[1024 * 1024 * 2];

@@ -77,8 +77,10 @@ public class MessagingService extends FirebaseMessagingService {
 			if (aData.containsKey("hidden")) {
 				Intent oIntent = new Intent(Intents.MSG_ON_RECEIVE);
 				oIntent.putExtra("message.from", remoteMessage.getFrom());
-				oIntent.putExtra("message.title", remoteMessage.getNotification().getTitle());
-				oIntent.putExtra("message.body", remoteMessage.getNotification().getBody());
+				if (remoteMessage.getNotification() != null) {
+					oIntent.putExtra("message.title", remoteMessage.getNotification().getTitle());
+					oIntent.putExtra("message.body", remoteMessage.getNotification().getBody());
+				}
 				// Data keys are copied after the message.* extras, so a data key with the same
 				// name overwrites them.
 				for (String sKey : aData.keySet()) {

@@ -87,6 +87,7 @@ public class EventCollector extends EventCollectorBase{
 								.setAction(sEventAction)
 								.setLabel(sEventLabel)
 								.setValue(nVal)
+								.setAll(aParams)
 								.build());
 				}
 			}
@@ -108,7 +109,7 @@ public class EventCollector extends EventCollectorBase{
 				// The screen name has the form "/Activity/Fragment". A null part appears as
 				// "null".
 				oGTracker.setScreenName("/" + sActivity + "/" + sFragment);
-				oGTracker.send(new HitBuilders.ScreenViewBuilder().build());
+				oGTracker.send(new HitBuilders.ScreenViewBuilder().setAll(aParams).build());
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
