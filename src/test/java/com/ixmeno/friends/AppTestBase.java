@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixmeno.friends.server.FriendsServer;
+import com.ixmeno.lib.exchange.common.ExchangeCommander;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -32,6 +36,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void resetStatics() throws Exception {
+		// leftover tasks (a ping, a sync) would run into the next test's app
+		killCommander();
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		for (String sDb : new String[] {"DBForms", "DBQuestions", "DBFormThemes", "DBFormReplies"}) {
 			Class<?> oClass = Class.forName("com.ixmeno.friends.db." + sDb);
 			Object oAdapter = getStatic(oClass, "oAdapter");
@@ -39,7 +46,7 @@ public abstract class AppTestBase {
 			setStatic(oClass, "oAdapter", null);
 		}
 		setStatic(com.ixmeno.friends.utils.SettingsFriends.class, "oPrefs", null);
-		setStatic(com.ixmeno.lib.exchange.common.ExchangeCommander.class, "oPassport", null);
+		setStatic(ExchangeCommander.class, "oPassport", null);
 		setStatic(com.ixmeno.lib.exchange.SettingsExchange.class, "IDENT_APP", "");
 		setStatic(com.ixmeno.lib.exchange.SettingsExchange.class, "bExtPingMode", false);
 		setStatic(com.ixmeno.lib.exchange.ExchangeLib.class, "oPrefs", null);
@@ -47,6 +54,17 @@ public abstract class AppTestBase {
 		setStatic(com.ixmeno.lib.exchange.common.ConfigStore.class, "oSelf", null);
 		setStatic(com.ixmeno.lib.exchange.common.ConfigStore.class, "oJson", null);
 		setStatic(Class.forName("com.ixmeno.lib.exchange.gcm.MessagingService$MessagingDB"), "oSelf", null);
+	}
+
+	protected static void killCommander() throws Exception {
+		Field oField = ExchangeCommander.class.getDeclaredField("oExecutor");
+		oField.setAccessible(true);
+		ScheduledExecutorService oExecutor = (ScheduledExecutorService) oField.get(null);
+		oField.set(null, null);
+		if (oExecutor != null) {
+			oExecutor.shutdownNow();
+			oExecutor.awaitTermination(15, TimeUnit.SECONDS);
+		}
 	}
 
 	static Object getStatic(Class<?> oClass, String sName) throws Exception {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -37,8 +36,6 @@ public abstract class SignedUserTestBase extends AppTestBase {
 
 	@Before
 	public void signIn() throws Exception {
-		// LocalBroadcastManager is a process singleton: receivers of earlier tests' screens stay in it
-		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		oServer.reset();
 		oApp = RuntimeEnvironment.getApplication();
 		String[] aPrefs = {"user_scheme_group", "google", "user_scheme", "google.com", "user_id", "42",
