@@ -17,11 +17,6 @@ public class AccessToken
 		return sToken;
 	}
 
-	public String getUserId()
-	{
-		return sUserId;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -1,22 +1,11 @@
-// Stand-in for the Facebook SDK (not served here): SDK initialisation, which only keeps the
-// application context.
+// Stand-in for the Facebook SDK (not served here): SDK initialisation, with nothing to set up here.
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk
 {
-	private static Context oContext;
-
 	private FacebookSdk() {}
 
-	public static synchronized void sdkInitialize(Context oContext)
-	{
-		FacebookSdk.oContext = oContext.getApplicationContext();
-	}
-
-	public static synchronized boolean isInitialized()
-	{
-		return oContext != null;
-	}
+	public static void sdkInitialize(Context oContext) {}
 }

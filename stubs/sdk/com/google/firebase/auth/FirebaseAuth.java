@@ -67,12 +67,6 @@ public class FirebaseAuth
 		});
 	}
 
-	public void signOut()
-	{
-		oCurrentUser = null;
-		notifyListeners();
-	}
-
 	/** The new listener is told the current state right away. */
 	public void addAuthStateListener(AuthStateListener oListener)
 	{

@@ -20,8 +20,4 @@ public class Logger
 		nLogLevel = nLevel;
 	}
 
-	public int getLogLevel()
-	{
-		return nLogLevel;
-	}
 }

@@ -10,11 +10,6 @@ public class ConnectionResult
 		this.nErrorCode = nErrorCode;
 	}
 
-	public int getErrorCode()
-	{
-		return nErrorCode;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -31,11 +31,6 @@ public class Task<TResult>
 		aWaiting.clear();
 	}
 
-	public synchronized boolean isComplete()
-	{
-		return bComplete;
-	}
-
 	public synchronized boolean isSuccessful()
 	{
 		return bComplete && oException == null;
@@ -44,15 +39,6 @@ public class Task<TResult>
 	public synchronized Exception getException()
 	{
 		return oException;
-	}
-
-	public synchronized TResult getResult()
-	{
-		if (!bComplete)
-			throw new IllegalStateException("Task is not yet complete");
-		if (oException != null)
-			throw new RuntimeException(oException);
-		return oResult;
 	}
 
 	public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> oListener)

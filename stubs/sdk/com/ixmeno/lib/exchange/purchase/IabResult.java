@@ -13,11 +13,6 @@ public class IabResult
 		this.sMessage = sMessage;
 	}
 
-	public int getResponse()
-	{
-		return nResponse;
-	}
-
 	public String getMessage()
 	{
 		return sMessage;

@@ -351,27 +351,9 @@ public class FriendsApi {
 		return aRes;
 	}
 
-	public synchronized int getFormOwner(int nId) {
-		Integer n = mFormOwner.get(nId);
-		return n == null ? -1 : n;
-	}
-
 	public synchronized int getShareCount(int nFormId) {
 		JSONObject o = mForms.get(nFormId);
 		return o == null ? -1 : o.optInt("share_count");
-	}
-
-	public synchronized int getAnswerCount(int nFormId) {
-		JSONObject o = mForms.get(nFormId);
-		return o == null ? -1 : o.optInt("answer_count");
-	}
-
-	public synchronized List<JSONObject> getReplies(int nFormId) {
-		List<JSONObject> aRes = new ArrayList<>();
-		for (JSONObject o : mReplies.values())
-			if (o.optInt("fid") == nFormId)
-				aRes.add(copy(o));
-		return aRes;
 	}
 
 	public synchronized JSONObject getReply(String sKey) {

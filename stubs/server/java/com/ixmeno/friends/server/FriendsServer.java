@@ -160,10 +160,6 @@ public class FriendsServer {
 		return sLastClient == null ? null : getLastPassport(sLastClient);
 	}
 
-	public synchronized List<String> getClientKeys() {
-		return new ArrayList<>(mPassports.keySet());
-	}
-
 	/** The last token a client registered ("reg push"); null if none, or if it sent none. */
 	public synchronized String getPushToken(String sClientKey) {
 		return mPushTokens.get(sClientKey);
