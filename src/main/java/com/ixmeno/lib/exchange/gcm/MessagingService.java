@@ -77,10 +77,8 @@ public class MessagingService extends FirebaseMessagingService {
 			if (aData.containsKey("hidden")) {
 				Intent oIntent = new Intent(Intents.MSG_ON_RECEIVE);
 				oIntent.putExtra("message.from", remoteMessage.getFrom());
-				if (remoteMessage.getNotification() != null) {
-					oIntent.putExtra("message.title", remoteMessage.getNotification().getTitle());
-					oIntent.putExtra("message.body", remoteMessage.getNotification().getBody());
-				}
+				oIntent.putExtra("message.title", remoteMessage.getNotification().getTitle());
+				oIntent.putExtra("message.body", remoteMessage.getNotification().getBody());
 				// Data keys are copied after the message.* extras, so a data key with the same
 				// name overwrites them.
 				for (String sKey : aData.keySet()) {

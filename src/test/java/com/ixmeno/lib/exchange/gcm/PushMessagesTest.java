@@ -26,7 +26,7 @@ public class PushMessagesTest extends ExchangeTestBase {
 
 	private static void receive(String sTitle, Map<String, String> aData) {
 		Robolectric.buildService(MessagingService.class).create().get()
-				.onMessageReceived(new RemoteMessage("srv", sTitle, sTitle == null ? null : "Body", aData));
+				.onMessageReceived(new RemoteMessage("srv", sTitle, "Body", aData));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -61,13 +61,14 @@ public class PushMessagesTest extends ExchangeTestBase {
 	@Test
 	public void hiddenMessageIsBroadcastOrKeptUntilAsked() throws Exception {
 		listen(Intents.MSG_ON_RECEIVE);
-		receive(null, Map.of("hidden", "1", "cmd", "a"));
+		receive("Title", Map.of("hidden", "1", "cmd", "a"));
 		assertEquals(1, aGot.size());
 		assertEquals("a", aGot.get(0).getStringExtra("cmd"));
 		assertEquals("srv", aGot.get(0).getStringExtra("message.from"));
+		assertEquals("Body", aGot.get(0).getStringExtra("message.body"));
 
 		unlisten();
-		receive(null, Map.of("hidden", "1", "cmd", "b"));
+		receive("Title", Map.of("hidden", "1", "cmd", "b"));
 		listen(Intents.MSG_ON_RECEIVE);
 		oApp.sendBroadcast(new Intent(Intents.MSG_GET_SAVED));
 		waitFor("saved message", () -> aGot.size() == 2);
@@ -76,7 +77,7 @@ public class PushMessagesTest extends ExchangeTestBase {
 
 		// a replayed message is not replayed again
 		unlisten();
-		receive(null, Map.of("hidden", "1", "cmd", "c"));
+		receive("Title", Map.of("hidden", "1", "cmd", "c"));
 		listen(Intents.MSG_ON_RECEIVE);
 		oApp.sendBroadcast(new Intent(Intents.MSG_GET_SAVED));
 		waitFor("second saved message", () -> aGot.size() >= 3);
