@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FormEditTest extends SignedInTestBase {
 
 	/** From the list with no forms: the create card opens the question editor */
-	private static MainActivity openEditor() throws Exception {
+	private MainActivity openEditor() throws Exception {
 		MainActivity oActivity = start();
 		click(row(oActivity, "Создать анкету").findViewById(R.id.btn_create));
 		waitFor("questions", () -> rows(oActivity).size() == 22);
@@ -130,7 +130,7 @@ public class FormEditTest extends SignedInTestBase {
 	}
 
 	/** Editor -> theme choice with questions 1-3 */
-	private static MainActivity openThemes() throws Exception {
+	private MainActivity openThemes() throws Exception {
 		MainActivity oActivity = openEditor();
 		menu(oActivity, R.id.menu_continue);
 		waitFor("themes", () -> rows(oActivity).size() == 6);

@@ -32,7 +32,7 @@ public class FormsListTest extends SignedInTestBase {
 		api("friends.form.share", new JSONObject().put("uid", nUid).put("id", nParty).put("count", 2));
 		api("friends.answer.add", new JSONObject().put("id", nParty).put("name", "Olga")
 				.put("answers", new JSONArray().put(new JSONObject().put("id", 1).put("text", "Olga"))));
-		openDatabases(); // forms synced before the list opens, so the replies sync finds them
+		openQuestionsAndThemes(); // forms synced before the list opens, so the replies sync finds them
 		DBForms.getInstance(RuntimeEnvironment.getApplication());
 		waitFor("forms synced", () -> DBForms.getInstance(null).getCount() == 2);
 		MainActivity oActivity = start();

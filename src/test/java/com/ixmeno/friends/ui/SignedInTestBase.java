@@ -12,40 +12,22 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ixmeno.friends.AppTestBase;
 import com.ixmeno.friends.R;
-import com.ixmeno.friends.db.DBFormThemes;
-import com.ixmeno.friends.db.DBQuestions;
-import com.ixmeno.friends.utils.SettingsFriends;
+import com.ixmeno.friends.SignedUserTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A user signed in as LoginActivity.setUserAndContinue leaves it, and helpers to drive MainActivity. */
-public abstract class SignedInTestBase extends AppTestBase {
-
-	protected int nUid;
-
-	@Before
-	public void signIn() throws Exception {
-		oServer.reset();
-		nUid = api("friends.user.info", new JSONObject().put("provider", "vk").put("user_id", "42")).getInt("uid");
-		SettingsFriends.setStringValue("user_scheme", "vk");
-		SettingsFriends.setStringValue("user_id", "42");
-		SettingsFriends.setStringValue("user_name", "Ivan Petrov");
-		SettingsFriends.setStringValue("user_photo", "http://127.0.0.1:18765/friends/pic/ava.png");
-		SettingsFriends.setIntValue("user_uid", nUid);
-	}
+/** Helpers to drive MainActivity for a signed-in user. */
+public abstract class SignedInTestBase extends SignedUserTestBase {
 
 	protected static JSONObject api(String sAction, JSONObject oMsg) throws Exception {
-		return oServer.api().handle(oMsg.put("a", sAction));
+		return post(oMsg.put("a", sAction));
 	}
 
 	/** A form of this user on the server, with questions 1-3 and theme 1 */
@@ -54,16 +36,8 @@ public abstract class SignedInTestBase extends AppTestBase {
 				.put("theme", 1).put("arc", nArc).put("questions", new JSONArray().put("1").put("2").put("3")))).getInt("id");
 	}
 
-	/** The question and theme databases filled, as PassActivity starts them */
-	protected static void openDatabases() throws Exception {
-		DBQuestions.getInstance(RuntimeEnvironment.getApplication());
-		DBFormThemes.getInstance(RuntimeEnvironment.getApplication());
-		waitFor("questions and themes", () -> DBQuestions.getInstance(null).getInfo(20) != null
-				&& DBFormThemes.getInstance(null).getInfo(4) != null);
-	}
-
-	protected static MainActivity start() throws Exception {
-		openDatabases();
+	protected MainActivity start() throws Exception {
+		openQuestionsAndThemes();
 		MainActivity oActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor("list", () -> rows(oActivity).size() > 1);
 		return oActivity;
