@@ -1,7 +1,4 @@
-// Stand-in for Firebase Auth (not served here): the result of a successful sign-in.
+// Stand-in for Firebase Auth (not served here): the result type of a sign-in Task.
 package com.google.firebase.auth;
 
-public interface AuthResult
-{
-	FirebaseUser getUser();
-}
+public interface AuthResult {}

@@ -52,19 +52,12 @@ public class FirebaseAuth
 
 	public Task<AuthResult> signInWithCredential(AuthCredential oCredential)
 	{
-		final FirebaseUser oUser = ProviderTokens.find(oCredential);
+		FirebaseUser oUser = ProviderTokens.find(oCredential);
 		if (oUser == null)
 			return Tasks.forException(new Exception("The supplied auth credential is malformed or has expired."));
 		oCurrentUser = oUser;
 		notifyListeners();
-		return Tasks.forResult((AuthResult) new AuthResult()
-		{
-			@Override
-			public FirebaseUser getUser()
-			{
-				return oUser;
-			}
-		});
+		return Tasks.forSuccess();
 	}
 
 	/** The new listener is told the current state right away. */

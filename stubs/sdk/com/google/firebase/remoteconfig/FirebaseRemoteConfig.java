@@ -69,7 +69,7 @@ public class FirebaseRemoteConfig
 	public synchronized Task<Void> fetch(long nCacheExpirationSeconds)
 	{
 		bFetched = true;
-		return Tasks.forResult(null);
+		return Tasks.forSuccess();
 	}
 
 	/** Returns true when a fetch completed since the last activation (it never brings new values). */

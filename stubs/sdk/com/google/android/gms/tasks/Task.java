@@ -14,16 +14,14 @@ public class Task<TResult>
 {
 	private final List<Runnable> aWaiting = new ArrayList<Runnable>();
 	private boolean bComplete;
-	private TResult oResult;
 	private Exception oException;
 
 	Task() {}
 
-	synchronized void complete(TResult oResult, Exception oException)
+	synchronized void complete(Exception oException)
 	{
 		if (bComplete)
 			throw new IllegalStateException("Task is already complete");
-		this.oResult = oResult;
 		this.oException = oException;
 		bComplete = true;
 		for (Runnable oRun : aWaiting)

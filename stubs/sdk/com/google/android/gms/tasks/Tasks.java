@@ -6,17 +6,17 @@ public final class Tasks
 {
 	private Tasks() {}
 
-	public static <TResult> Task<TResult> forResult(TResult oResult)
+	public static <TResult> Task<TResult> forSuccess()
 	{
 		Task<TResult> oTask = new Task<TResult>();
-		oTask.complete(oResult, null);
+		oTask.complete(null);
 		return oTask;
 	}
 
 	public static <TResult> Task<TResult> forException(Exception oException)
 	{
 		Task<TResult> oTask = new Task<TResult>();
-		oTask.complete(null, oException);
+		oTask.complete(oException);
 		return oTask;
 	}
 }
