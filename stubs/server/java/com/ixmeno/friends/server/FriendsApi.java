@@ -2,7 +2,6 @@
 // replies and shares, kept in memory for one run. Test source only; it speaks JSON, not app classes.
 package com.ixmeno.friends.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -443,11 +442,7 @@ public class FriendsApi {
 		try (InputStream in = getClass().getResourceAsStream(sName)) {
 			if (in == null)
 				throw new IllegalStateException("missing resource " + sName + " on the class path");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0; )
-				out.write(buf, 0, n);
-			JSONArray a = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)).getJSONArray("items");
+			JSONArray a = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("items");
 			List<JSONObject> aRes = new ArrayList<>();
 			for (int i = 0; i < a.length(); i++)
 				aRes.add(a.getJSONObject(i));

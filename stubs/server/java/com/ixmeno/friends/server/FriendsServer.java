@@ -7,9 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -199,7 +197,7 @@ public class FriendsServer {
 				JSONObject oPacket;
 				JSONArray aMessages;
 				try {
-					oPacket = new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+					oPacket = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 					aMessages = oPacket.has("messages") ? oPacket.getJSONArray("messages") : new JSONArray();
 				} catch (JSONException e) {
 					send(ex, 400, "text/plain", ("bad packet: " + e.getMessage()).getBytes(StandardCharsets.UTF_8));
@@ -244,13 +242,5 @@ public class FriendsServer {
 			if (!isHead)
 				out.write(aBody);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 }

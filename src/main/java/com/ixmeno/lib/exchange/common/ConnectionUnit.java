@@ -132,7 +132,10 @@ public class ConnectionUnit
 		return oConn.getInputStream();
 	}
 
-	private static byte[] readAll(InputStream oIs) throws IOException
+	/**
+	 * Все байты потока до конца
+	 */
+	public static byte[] readAll(InputStream oIs) throws IOException
 	{
 		ByteArrayOutputStream oBos = new ByteArrayOutputStream();
 		byte[] aBuf = new byte[8192];

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.ixmeno.lib.exchange.common.ConnectionUnit;
 import com.ixmeno.lib.exchange.common.Dates;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -56,23 +56,20 @@ public class Cache
 	{
 		if(oIs == null)
 			return null;
-		ByteArrayOutputStream oBos = new ByteArrayOutputStream();
-		byte[] aBuf = new byte[8192];
-		int nRead;
+		byte[] aData;
 		try
 		{
-			while((nRead = oIs.read(aBuf)) != -1)
-				oBos.write(aBuf, 0, nRead);
+			aData = ConnectionUnit.readAll(oIs);
 		}
 		finally
 		{
 			oIs.close();
 		}
-		if(oBos.size() == 0)
+		if(aData.length == 0)
 			return null;
 		File oFile = new File(oDir, sName);
 		FileOutputStream oFos = new FileOutputStream(oFile);
-		oFos.write(oBos.toByteArray());
+		oFos.write(aData);
 		oFos.close();
 		oExpires.edit().putLong(sName, Dates.getTimeNow() + nLifetime * 1000).commit();
 		return new FileInputStream(oFile);
