@@ -20,7 +20,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers to drive MainActivity for a signed-in user. */
@@ -37,8 +36,7 @@ public abstract class SignedInTestBase extends SignedUserTestBase {
 	}
 
 	protected MainActivity start() throws Exception {
-		openQuestionsAndThemes();
-		MainActivity oActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity oActivity = startMain();
 		waitFor("list", () -> rows(oActivity).size() > 1);
 		return oActivity;
 	}
