@@ -67,13 +67,13 @@ public abstract class AppTestBase {
 		}
 	}
 
-	static Object getStatic(Class<?> oClass, String sName) throws Exception {
+	protected static Object getStatic(Class<?> oClass, String sName) throws Exception {
 		Field oField = oClass.getDeclaredField(sName);
 		oField.setAccessible(true);
 		return oField.get(null);
 	}
 
-	static void setStatic(Class<?> oClass, String sName, Object oValue) throws Exception {
+	protected static void setStatic(Class<?> oClass, String sName, Object oValue) throws Exception {
 		Field oField = oClass.getDeclaredField(sName);
 		oField.setAccessible(true);
 		oField.set(null, oValue);

@@ -107,7 +107,8 @@ public class ExchangeLib
 						
 						if(oAnswer!=null && oAnswer.getResponceCode()==200)
 						{
-							oPrefs.edit().putLong("last", Dates.getTimeNow()).commit();
+							nLastConnect = Dates.getTimeNow();
+							oPrefs.edit().putLong("last", nLastConnect).commit();
 							break;
 						}
 						try

@@ -36,6 +36,7 @@ public class ConfigStore extends SimpleDataBase
 	public static void setParameter(String sParameter, String sValue)
 	{
 		oSelf.setString(sParameter, sValue);
+		oJson = null;
 	}
 	
 	/**
@@ -63,8 +64,7 @@ public class ConfigStore extends SimpleDataBase
 	 */
 	public static JSONObject getData()
 	{
-		// The snapshot is built once and kept; later setParameter or setConfig calls do not change
-		// the returned object.
+		// The snapshot is kept until setParameter or setConfig saves a value, which drops it.
 		if(oJson == null)
 		{
 			oJson = new JSONObject();

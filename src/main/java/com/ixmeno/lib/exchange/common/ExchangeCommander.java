@@ -25,16 +25,21 @@ public class ExchangeCommander
 		{
 			// Shuts down only when nothing was submitted during the last 5 * 60 * 1000 = 300000
 			// ms.
-			if(nLast < Dates.getTimeNow() - 5 * 60 * 1000)
+			// A check left pending in a pool that is already shut down finds no pool, or a newer
+			// task, and does nothing.
+			synchronized(ExchangeCommander.class)
 			{
-				oExecutor.submit(new Runnable()
+				if(oExecutor != null && nLast < Dates.getTimeNow() - 5 * 60 * 1000)
 				{
-					@Override
-					public void run() {}
-				});
-				oExecutor.shutdown();
-				// The next execute or getExecutor then creates a fresh pool of three threads.
-				oExecutor = null;
+					oExecutor.submit(new Runnable()
+					{
+						@Override
+						public void run() {}
+					});
+					oExecutor.shutdown();
+					// The next execute or getExecutor then creates a fresh pool of three threads.
+					oExecutor = null;
+				}
 			}
 		}
 	};
@@ -49,7 +54,7 @@ public class ExchangeCommander
 	 * @param oRunnable runnable задача
 	 * @param nDelay через какое время 
 	 */
-	public static void execute(Runnable oRunnable, long nDelay)
+	public static synchronized void execute(Runnable oRunnable, long nDelay)
 	{
 		if(oRunnable != null)
 		{
@@ -70,7 +75,7 @@ public class ExchangeCommander
 		}
 	}
 	
-	public static ScheduledExecutorService getExecutor()
+	public static synchronized ScheduledExecutorService getExecutor()
 	{
 		checkExecutor();
 		return oExecutor;

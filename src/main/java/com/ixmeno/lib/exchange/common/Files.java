@@ -145,6 +145,7 @@ public class Files
 			{
 				oStatus.onError(ex.getLocalizedMessage());
 			}
+			return false;
 		}
 		
 		Log.d("finish decompress file " + sPathIn);
@@ -313,6 +314,7 @@ public class Files
 			{
 				oStatus.onError(ex.getLocalizedMessage());
 			}
+			return false;
 		}
 		
 		Log.d("finish decompress file " + sPathIn);

@@ -33,7 +33,7 @@ public final class Log
 	 */
 	private static final SimpleDateFormat FORMAT = new SimpleDateFormat( "dd.MM.yyyy HH-mm-ss-SSS " );
 	
-	private static boolean	bWriteToFile = false;
+	private static volatile boolean	bWriteToFile = false;
 	private static File 	oLogFile	 = null;
 
 	/**
@@ -263,7 +263,7 @@ public final class Log
 	 */
 	public static void printStackTrace(Throwable e)
 	{
-		e(e.getLocalizedMessage());
+		e(String.valueOf(e.getLocalizedMessage()));
 
 		if (SettingsExchange.toLog || bWriteToFile)
 		{
@@ -334,10 +334,10 @@ public final class Log
 	{
 		SharedPreferences sSharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		bWriteToFile = !bWriteToFile;
-		sSharedPreferences.edit().putBoolean(STATUS, bWriteToFile).commit();
+		boolean bEnable = !bWriteToFile;
+		sSharedPreferences.edit().putBoolean(STATUS, bEnable).commit();
 
-		if (bWriteToFile)
+		if (bEnable)
 		{
 			Toast.makeText(context, R.string.exch_logger_file_enabled, Toast.LENGTH_LONG).show();
 			oLogFile = new File(Environment.getExternalStorageDirectory(), String
@@ -347,6 +347,8 @@ public final class Log
 		else
 			Toast.makeText(context, R.string.exch_logger_file_disabled,
 					Toast.LENGTH_LONG).show();
+		// Set last, so a thread that sees file logging on also sees its file.
+		bWriteToFile = bEnable;
 	}
 
 	/**
@@ -390,7 +392,7 @@ public final class Log
 	/**
 	 * Format time for log record
 	 */
-	private static String convertLongToDateTime()
+	private static synchronized String convertLongToDateTime()
 	{
 		return FORMAT.format( Long.valueOf( System.currentTimeMillis() ) );
 	}

@@ -26,15 +26,20 @@ public class UICommander
 			// came in during the last 5 minutes. Example: tasks at T and T+2 min. The check at T+6
 			// sees nLast > T+1 and does nothing. The check at T+8 sees nLast < T+3 and shuts the
 			// pool down.
-			if(nLast < Dates.getTimeNow() - DateUtils.MINUTE_IN_MILLIS*5) 
+			// A check left pending in a pool that is already shut down finds no pool, or a newer
+			// task, and does nothing.
+			synchronized(UICommander.class)
 			{
-				oExecutor.shutdown();
-				oExecutor = null;
+				if(oExecutor != null && nLast < Dates.getTimeNow() - DateUtils.MINUTE_IN_MILLIS*5) 
+				{
+					oExecutor.shutdown();
+					oExecutor = null;
+				}
 			}
 		}
 	}; 
 
-	public static void execute(Runnable oRunnable)
+	public static synchronized void execute(Runnable oRunnable)
 	{
 		if (oRunnable != null)
 		{

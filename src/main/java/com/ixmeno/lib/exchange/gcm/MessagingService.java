@@ -61,6 +61,10 @@ public class MessagingService extends FirebaseMessagingService {
 		}
 
 		boolean isSent = false;
+		// Data-only messages have no notification part, so their title and body stay null.
+		RemoteMessage.Notification oNotification = remoteMessage.getNotification();
+		String sTitle = oNotification == null ? null : oNotification.getTitle();
+		String sBody = oNotification == null ? null : oNotification.getBody();
 		Map<String, String> aData = remoteMessage.getData();
 		if((aData != null) && (aData.size() > 0)) {
 			// A "check_only" message ends handling here: no config read, no broadcast and no
@@ -77,8 +81,8 @@ public class MessagingService extends FirebaseMessagingService {
 			if (aData.containsKey("hidden")) {
 				Intent oIntent = new Intent(Intents.MSG_ON_RECEIVE);
 				oIntent.putExtra("message.from", remoteMessage.getFrom());
-				oIntent.putExtra("message.title", remoteMessage.getNotification().getTitle());
-				oIntent.putExtra("message.body", remoteMessage.getNotification().getBody());
+				oIntent.putExtra("message.title", sTitle);
+				oIntent.putExtra("message.body", sBody);
 				// Data keys are copied after the message.* extras, so a data key with the same
 				// name overwrites them.
 				for (String sKey : aData.keySet()) {
@@ -95,7 +99,7 @@ public class MessagingService extends FirebaseMessagingService {
 		}
 		// A notification is shown only when the data was empty or held none of the handled keys.
 		if(!isSent)
-			sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), remoteMessage.getData());
+			sendNotification(sTitle, sBody, remoteMessage.getData());
 	}
 
 	/**
@@ -154,7 +158,7 @@ public class MessagingService extends FirebaseMessagingService {
 		 * Created on the first call with that caller's context and reused for the life of the
 		 * process.
 		 */
-		public static MessagingDB getInstance(Context oContext){
+		public static synchronized MessagingDB getInstance(Context oContext){
 			if(oSelf == null){
 				oSelf = new MessagingDB(oContext).open();
 			}
@@ -215,9 +219,9 @@ public class MessagingService extends FirebaseMessagingService {
 			ExchangeCommander.execute(new Runnable() {
 				@Override
 				public void run() {
-					// id is the receipt time and also the primary key, so each stored message
-					// needs a distinct time value.
-					String sSql = "insert into " + DATABASE_TABLE_COMMON + " (" + KEY_ID + ", data, sent) values (?, ?, 0)";
+					// id is the receipt time and also the primary key; a message stored within the
+					// same millisecond as an earlier one takes the next free value after it.
+					String sSql = "insert into " + DATABASE_TABLE_COMMON + " (" + KEY_ID + ", data, sent) values (max(?, (select ifnull(max(" + KEY_ID + "), 0) + 1 from " + DATABASE_TABLE_COMMON + ")), ?, 0)";
 					// Runs later on ExchangeCommander, so the row appears after insert has already
 					// returned.
 					db.execSQL(sSql, new Object[]{Dates.getTimeNow(), getCursorDataFromIntent(oIntent)});

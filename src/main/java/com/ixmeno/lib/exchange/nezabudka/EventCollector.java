@@ -82,11 +82,14 @@ public class EventCollector extends EventCollectorBase{
 				if (oGTracker != null)	{
 					// A null nVal prints as "null" here.
 					Log.i("GA event: " + String.format("%s - %s - %s - %d", sEventCategory, sEventAction, sEventLabel, nVal));
-					oGTracker.send(new HitBuilders.EventBuilder()
+					HitBuilders.EventBuilder oEvent = new HitBuilders.EventBuilder()
 								.setCategory(sEventCategory)
 								.setAction(sEventAction)
-								.setLabel(sEventLabel)
-								.setValue(nVal)
+								.setLabel(sEventLabel);
+					// An event without a value goes out without one.
+					if (nVal != null)
+						oEvent.setValue(nVal);
+					oGTracker.send(oEvent
 								.setAll(aParams)
 								.build());
 				}

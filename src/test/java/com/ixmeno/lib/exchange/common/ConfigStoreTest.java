@@ -21,5 +21,8 @@ public class ConfigStoreTest extends ExchangeTestBase {
 		assertEquals("x", oData.getString("name"));
 		assertEquals(2, new JSONObject(oData.getString("o")).getInt("k"));
 		assertEquals("x", oApp.getSharedPreferences("exchange_store", 0).getString("name", null));
+
+		ConfigStore.setParameter("name", "y");
+		assertEquals("y", ConfigStore.getData().getString("name"));
 	}
 }

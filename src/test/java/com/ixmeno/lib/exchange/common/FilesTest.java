@@ -41,18 +41,19 @@ public class FilesTest extends ExchangeTestBase {
 		}
 		File oOut = new File(oApp.getFilesDir(), "data");
 		Status oStatus = new Status();
-		Files.extractGzipFile(oGz.getPath(), oOut.getPath(), oStatus);
+		assertTrue(Files.extractGzipFile(oGz.getPath(), oOut.getPath(), oStatus));
 		assertEquals(List.of("start", "finish"), oStatus.aCalls);
 		assertEquals(aData.length + "/" + aData.length, oStatus.sProgress);
 		assertArrayEquals(aData, read(oOut));
 
 		File oDb = new File(oApp.getFilesDir(), "data.db");
-		Files.extractDBFile(oGz.getPath(), oDb.getPath(), null);
+		assertTrue(Files.extractDBFile(oGz.getPath(), oDb.getPath(), null));
 		assertArrayEquals(aData, read(oDb));
 
 		oStatus = new Status();
-		Files.extractGzipFile(oApp.getFilesDir() + "/none.gz", oOut.getPath(), oStatus);
+		assertFalse(Files.extractGzipFile(oApp.getFilesDir() + "/none.gz", oOut.getPath(), oStatus));
 		assertEquals(List.of("start", "error"), oStatus.aCalls);
+		assertFalse(Files.extractDBFile(oApp.getFilesDir() + "/none.gz", oDb.getPath(), null));
 	}
 
 	@Test

@@ -18,15 +18,17 @@ import com.ixmeno.lib.exchange.common.Intents;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class PushMessagesTest extends ExchangeTestBase {
 
+	/** A null title makes a data-only message, with no notification part. */
 	private static void receive(String sTitle, Map<String, String> aData) {
 		Robolectric.buildService(MessagingService.class).create().get()
-				.onMessageReceived(new RemoteMessage("srv", sTitle, "Body", aData));
+				.onMessageReceived(new RemoteMessage("srv", sTitle, sTitle == null ? null : "Body", aData));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -45,6 +47,10 @@ public class PushMessagesTest extends ExchangeTestBase {
 		Intent oOpen = shadowOf(oNote.contentIntent).getSavedIntent();
 		assertEquals(LoginActivity.class.getName(), oOpen.getComponent().getClassName());
 		assertTrue((oOpen.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+		receive(null, Map.of("k", "data only"));
+		assertEquals(1, notifications().size());
+		assertEquals("data only", notifications().get(0).extras.getString("k"));
 	}
 
 	@Test
@@ -75,14 +81,15 @@ public class PushMessagesTest extends ExchangeTestBase {
 		assertEquals("b", aGot.get(1).getStringExtra("cmd"));
 		assertEquals("srv", aGot.get(1).getStringExtra("message.from"));
 
-		// a replayed message is not replayed again
+		// a replayed message is not replayed again; a data-only one is kept too
 		unlisten();
 		receive("Title", Map.of("hidden", "1", "cmd", "c"));
+		receive(null, Map.of("hidden", "1", "cmd", "d"));
 		listen(Intents.MSG_ON_RECEIVE);
 		oApp.sendBroadcast(new Intent(Intents.MSG_GET_SAVED));
-		waitFor("second saved message", () -> aGot.size() >= 3);
-		assertEquals("c", aGot.get(aGot.size() - 1).getStringExtra("cmd"));
-		assertEquals(3, aGot.size());
+		waitFor("later saved messages", () -> aGot.size() >= 4);
+		assertEquals(4, aGot.size());
+		assertEquals(Set.of("c", "d"), Set.of(aGot.get(2).getStringExtra("cmd"), aGot.get(3).getStringExtra("cmd")));
 		assertEquals(0, notifications().size());
 	}
 }

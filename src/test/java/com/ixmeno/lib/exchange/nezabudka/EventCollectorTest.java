@@ -47,6 +47,9 @@ public class EventCollectorTest extends ExchangeTestBase {
 
 		EventCollector.createGAEvent("share", "form", "fab", 5L);
 		assertHit(1, "&t=event &ec=share &ea=form &el=fab &ev=5");
+		EventCollector.createGAEvent("share", "form", "menu", null);
+		assertHit(1, "&t=event &el=menu");
+		assertFalse(hit(1).containsKey("&ev"));
 
 		EventCollector.createGAEventSendPurchase(make(Purchase.class, "premium", "order-1", 0),
 				make(SkuDetails.class, "premium", "Premium", 2500000L));

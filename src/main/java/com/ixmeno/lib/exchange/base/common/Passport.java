@@ -371,7 +371,7 @@ public class Passport
 			WifiManager wm = (WifiManager) oContext.getSystemService(Context.WIFI_SERVICE);
 			sWifi = wm.getConnectionInfo().getMacAddress();
 			if (sWifi != null)
-				sWifi.toLowerCase(Locale.ENGLISH);
+				sWifi = sWifi.toLowerCase(Locale.ENGLISH);
 			// Unpadded hash form, so wid is not interchangeable with hashes from getHash.
 			if (sWifi != null)
 				sWifi = Crypto.getHashOld(sWifi);
