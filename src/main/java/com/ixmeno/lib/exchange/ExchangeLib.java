@@ -107,8 +107,7 @@ public class ExchangeLib
 						
 						if(oAnswer!=null && oAnswer.getResponceCode()==200)
 						{
-							nLastConnect = Dates.getTimeNow();
-							oPrefs.edit().putLong("last", nLastConnect).commit();
+							oPrefs.edit().putLong("last", Dates.getTimeNow()).commit();
 							break;
 						}
 						try
