@@ -55,6 +55,7 @@ public class DBForms extends DBBase{
 		if (oAdapter != null)
 		{
 			oAdapter.close();
+			oAdapter = null;
 		}
 	}
 
@@ -304,6 +305,7 @@ public class DBForms extends DBBase{
 
 				JSONArray aItems = obtainArrayOfMyForms(nValLastTime);
 				if (aItems!=null) {
+					boolean isAllSaved = true;
 					Intent oIntent = new Intent("database.changing.updated");
 					int nLen = aItems.length();
 					for (int j = 0; j < nLen; j++) {
@@ -315,6 +317,7 @@ public class DBForms extends DBBase{
 						}
 
 						// A failure on one form is caught, so the rest of the list is still saved.
+						// It keeps lastUpdate where it was, so that form is fetched again next time.
 						try {
 							// Each list entry is used only for its id. The full form comes from a
 							// separate request, and a missing id is sent as -1.
@@ -322,16 +325,20 @@ public class DBForms extends DBBase{
 							if (SettingsExchange.toLog) Log.d("Form to save: " + oItem);
 							if (oItem!=null) {
 								saveInfo(oItem);
+							} else {
+								isAllSaved = false;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							isAllSaved = false;
 						}
 					}
 
 					FriendsApplication.sendLocalBroadcast("database.changing.finished");
-					// lastUpdate moves forward only when the list was obtained, so a failed fetch
-					// is retried from the old time.
-					saveSettingsValue("lastUpdate", String.valueOf(nTimeToStore));
+					// lastUpdate moves forward only when the list and each form in it were obtained,
+					// so a failed fetch is retried from the old time.
+					if (isAllSaved)
+						saveSettingsValue("lastUpdate", String.valueOf(nTimeToStore));
 				}
 				// Sent even when the fetch failed, so listeners refresh either way.
 				FriendsApplication.sendLocalBroadcast("database.changed.forms");

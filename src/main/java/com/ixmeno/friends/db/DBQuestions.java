@@ -54,6 +54,7 @@ public class DBQuestions extends DBBase{
 		if (oAdapter != null)
 		{
 			oAdapter.close();
+			oAdapter = null;
 		}
 	}
 
@@ -71,6 +72,20 @@ public class DBQuestions extends DBBase{
 		oCursor.close();
 
 		if (SettingsExchange.toLog) Log.d(""+oRes);
+
+		return oRes;
+	}
+
+	public ItemQuestion getInfo(String sUid)
+	{
+		Cursor oCursor = db.rawQuery("select * from questions where uid = ?", new String[] {sUid});
+		ItemQuestion oRes = null;
+
+		if (oCursor.moveToFirst())
+		{
+			oRes = ItemQuestion.createQuestion(oCursor);
+		}
+		oCursor.close();
 
 		return oRes;
 	}

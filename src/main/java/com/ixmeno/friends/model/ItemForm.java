@@ -207,8 +207,8 @@ public class ItemForm extends ItemBase {
 		aQuestions.clear();
 		for (String sId : aSelectedQuestions) {
 			++nNum;
-			int nQId = Integer.parseInt(sId);
-			oQuestion = oDb.getInfo(nQId);
+			// A question without a server id is listed by its uid.
+			oQuestion = sId.matches("-?\\d+") ? oDb.getInfo(Integer.parseInt(sId)) : oDb.getInfo(sId);
 			oQuestion.setOrderNum(nNum);
 			aQuestions.add(oQuestion);
 		}

@@ -28,6 +28,7 @@ public class ItemReply extends ItemBase {
 	
 	public ItemReply(int nFormId, String sKey) {
 		this.nFormId = nFormId;
+		this.sKey = sKey;
 	}
 
 	public ItemReply(Cursor oCursor) {

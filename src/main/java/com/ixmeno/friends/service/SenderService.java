@@ -100,6 +100,10 @@ public class SenderService extends Service
 						}
 					}
 				}
+				else if (oCursor != null)
+				{
+					oCursor.close();
+				}
 
 				Log.d("exchange 2");
 				// Forms sending
@@ -155,6 +159,10 @@ public class SenderService extends Service
 						oCursor.close();
 					}
 
+				}
+				else if (oCursor != null)
+				{
+					oCursor.close();
 				}
 
 				// Cleared after both phases so the next start command can launch a new exchange.

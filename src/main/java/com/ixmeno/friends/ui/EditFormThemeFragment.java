@@ -126,9 +126,9 @@ public class EditFormThemeFragment extends BaseFragment implements View.OnClickL
 	private void initView(View oView)
 	{
 		// Only a positive id loads an existing form; 0 or a missing key leaves oItemForm null,
-		// which means a new form.
+		// which means a new form. It loads once, so a view rebuilt on Back keeps the chosen theme.
 		int nFormId = getArguments().getInt("form_id", -1);
-		if(nFormId > 0)
+		if(nFormId > 0 && oItemForm == null)
 		{
 			oItemForm = DBForms.getInstance(getContext()).getInfo(nFormId);
 			oTheme    = oItemForm.getTheme();
@@ -171,7 +171,9 @@ public class EditFormThemeFragment extends BaseFragment implements View.OnClickL
 
 		String sTitleName = getArguments().getString("form_name", getString(R.string.form_name_noname));
 		long nDateCreate  = getArguments().getLong("form_date", Dates.getTimeNow());
-		oHeaderItem = new ItemViewHeader(sTitleName, nDateCreate);
+		// Made once, so a view rebuilt on Back keeps the typed title.
+		if(oHeaderItem == null)
+			oHeaderItem = new ItemViewHeader(sTitleName, nDateCreate);
 		// The receiver is registered before the first fill, so a change arriving during loading
 		// still triggers a rebuild.
 		createAndRegisterReceiver();
@@ -510,6 +512,7 @@ public class EditFormThemeFragment extends BaseFragment implements View.OnClickL
 					oHolder.oImage.setImageBitmap(oItem.getBitmap());
 				else if(oTheme != null)
 				{
+					final ItemFormTheme oLoadedTheme = oTheme;
 					Imaginerium.loadImageThroughCache(SettingsExchange.SERVER_PIC, oTheme.getPreviewFileName(), new Imaginerium.ILoadCallback()
 					{
 						@Override
@@ -541,8 +544,8 @@ public class EditFormThemeFragment extends BaseFragment implements View.OnClickL
 						{
 							Log.d("загружен файл картинки шапки");
 							// A null bitmap leaves the header unchanged and uncached, so the next
-							// bind tries again.
-							if(oBitmap != null)
+							// bind tries again; so does a picture of a theme no longer chosen.
+							if(oBitmap != null && oLoadedTheme.getId() == oTheme.getId())
 							{
 								oHeaderItem.setBitmap(oBitmap);
 								oAdapter.notifyItemChanged(0);

@@ -726,14 +726,21 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 				oHolder.oTvTitle1.setText(oItem.getDate());
 				oHolder.oTvTitle2.setText(oItem.getTime());
 
-				// show two consecutive questions picked at random, with this reply's answers
-				int nAnsNum = (int) Math.round(Math.random()*(oItemForm.getQuestions().size() - 2)); 
-				ItemQuestion oItemQ_1 = oItemForm.getQuestions().get(nAnsNum);
-				Spanned sText1 = ViewUtilities.mergeQuestionAndAnswer(String.valueOf(nAnsNum+1)+". ", oItemQ_1, oItem.getAnswers().get(oItemQ_1.getId()));
+				// show two consecutive questions picked at random, with this reply's answers; a form
+				// with fewer questions shows those it has
+				int nQuestions = oItemForm.getQuestions().size();
+				int nAnsNum = (int) Math.round(Math.random()*Math.max(nQuestions - 2, 0)); 
+				Spanned sText1 = null;
+				if(nQuestions > nAnsNum) {
+					ItemQuestion oItemQ_1 = oItemForm.getQuestions().get(nAnsNum);
+					sText1 = ViewUtilities.mergeQuestionAndAnswer(String.valueOf(nAnsNum+1)+". ", oItemQ_1, oItem.getAnswers().get(oItemQ_1.getId()));
+				}
 				
-				
-				ItemQuestion oItemQ_2 = oItemForm.getQuestions().get(nAnsNum+1);
-				Spanned sText2 = ViewUtilities.mergeQuestionAndAnswer(String.valueOf(nAnsNum+2)+". ", oItemQ_2, oItem.getAnswers().get(oItemQ_2.getId()));
+				Spanned sText2 = null;
+				if(nQuestions > nAnsNum+1) {
+					ItemQuestion oItemQ_2 = oItemForm.getQuestions().get(nAnsNum+1);
+					sText2 = ViewUtilities.mergeQuestionAndAnswer(String.valueOf(nAnsNum+2)+". ", oItemQ_2, oItem.getAnswers().get(oItemQ_2.getId()));
+				}
 
 				oHolder.oTvAnswer2.setText(sText1);
 				oHolder.oTvAnswer3.setText(sText2);

@@ -477,7 +477,7 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
         super.onCreateOptionsMenu(menu, inflater);
     }
 
-    /* view types: 4 - title, 5 - form, 9 - header, 10 - add button */
+    /* view types: 4 - title, 5 - form, 9 - header, 10 - add button, 11 - first-form add button */
     private class FormAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         @Override
@@ -491,11 +491,9 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
             } else if (nViewType == 9) {
                 nRes = R.layout.profile_item_header;
             } else if (nViewType == 10) {
-                if (aItems.size() == 2) {
-                    nRes = R.layout.fragment_create_first;
-                } else {
-                    nRes = R.layout.form_item_add;
-                }
+                nRes = R.layout.form_item_add;
+            } else if (nViewType == 11) {
+                nRes = R.layout.fragment_create_first;
             }
 
             View oView = LayoutInflater.from(getContext()).inflate(nRes, parent, false);
@@ -529,7 +527,7 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
                             new ImageLoadCallback(oHolder, oItem.getTheme().getPreviewFileName()));
                 }
 
-            } else if (oHolder.nViewType == 10) {
+            } else if (oHolder.nViewType == 10 || oHolder.nViewType == 11) {
                 //установить цвет кнопки
                 oHolder.oRootView.setBackgroundColor((nColorActive));
             } else if (oHolder.nViewType == 4) {
@@ -609,7 +607,10 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
 
         @Override
         public int getItemViewType(int position) {
-            return aItems.get(position).getViewType();
+            // The add button of a list with no forms takes the large first-form layout under a type
+            // of its own (11), so its holder is not reused once forms exist.
+            int nType = aItems.get(position).getViewType();
+            return (nType == 10 && aItems.size() == 2) ? 11 : nType;
         }
     }
 
@@ -668,6 +669,7 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
                     break;
 
                 case 10:
+                case 11:
                     oView.findViewById(R.id.btn_create).setOnClickListener(FormsListFragment.this);
                     break;
 

@@ -68,6 +68,7 @@ public class MainActivity extends GoogleAnalyticsActivity implements FragmentMan
                         oArgs.putInt("form_id", oCursor.getInt(nIdx));
                     }
                 }
+                if (oCursor!=null) oCursor.close();
                 oFragment.setArguments(oArgs);
             }else oFragment = FormsListFragment.getInstance();
             oTrans.replace(R.id.content, oFragment);

@@ -456,7 +456,7 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
                 ItemViewHeader oItem = (ItemViewHeader) aItems.get(position);
 
                 // The form title is shown in quotes: Party becomes "Party".
-                oHolder.oTvTitle.setText("\"" + oItemForm.getTitle() + "\"");
+                oHolder.oTvTitle.setText("\"" + oItem.getTitle() + "\"");
 
                 oHolder.oTvTitle1.setText(oItemReply.getUserName());
 
@@ -508,7 +508,8 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
                                             // The new color is kept in nColorBorders so onResume
                                             // applies it again.
                                             nColorBorders = vibrantSwatch.getRgb();
-                                            updateToolbarColor();
+                                            if (isAdded())
+                                                updateToolbarColor();
                                         }
 
                                     }

@@ -51,5 +51,11 @@ public class QueriesTest extends SignedUserTestBase {
 		assertEquals(9, oDb.getCountShares());
 		assertEquals(1, oDb.getCursor("O'N").getCount());
 		assertEquals(0, oDb.getCursorArchive("A").getCount());
+
+		// a closed database opens again on the next use
+		DBForms.destroy();
+		DBQuestions.destroy();
+		assertEquals(3, DBForms.getInstance(oApp).getCount());
+		DBQuestions.getInstance(oApp).getCursor("").close();
 	}
 }

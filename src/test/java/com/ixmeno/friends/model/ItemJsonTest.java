@@ -8,6 +8,7 @@ import com.ixmeno.friends.db.DBFormReplies;
 import com.ixmeno.friends.db.DBFormThemes;
 import com.ixmeno.friends.db.DBForms;
 import com.ixmeno.friends.db.DBQuestions;
+import com.ixmeno.friends.model.ItemQuestion;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,12 +59,18 @@ public class ItemJsonTest extends SignedUserTestBase {
 		DBForms.getInstance(oApp).saveInfo(oForm);
 		same(oForm.getJson(), DBForms.getInstance(oApp).getInfo(7).getJson());
 
+		// a question not yet saved on the server is listed by its uid
+		DBQuestions.getInstance(oApp).saveInfo(new ItemQuestion(new JSONObject("{key:'u-1',text:'Свой',type:1}")));
+		oForm.setQuestions(new ArrayList<>(Arrays.asList("1", "u-1")));
+		assertEquals("Свой", oForm.getQuestions().get(1).getTitle());
+
 		int nFormId = serverForm(0, "Про меня", 0, 3);
 		JSONObject oServerReply = oServer.api().getReply(reply(nFormId, "Маша", "Мария", "В школе"));
 		ItemReply oReply = new ItemReply(nFormId, null).parseJson(oServerReply);
 		same(oServerReply, oReply.getJson());
 		DBFormReplies.getInstance(oApp).saveInfo(oReply);
 		same(oServerReply, DBFormReplies.getInstance(oApp).getInfo(oReply.getKey()).getJson());
+		assertEquals("k1", new ItemReply(nFormId, "k1").getJson().getString("key"));
 
 		// a reply that names its sender in a nested "user" object
 		ItemReply oNested = new ItemReply(0, null).parseJson(new JSONObject("{user:{uid:7,name:'Петя',photo:'p.png'}}"));

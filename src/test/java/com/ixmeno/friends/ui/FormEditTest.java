@@ -119,6 +119,12 @@ public class FormEditTest extends SignedInTestBase {
 		menu(oActivity, R.id.menu_continue);
 		waitFor("themes", () -> rows(oActivity).size() == 6);
 		assertTrue(row(oActivity, "Classic").isSelected());
+		click(row(oActivity, "Ocean"));
+		menu(oActivity, R.id.menu_continue);
+		waitFor("preview", () -> rows(oActivity).size() == 11);
+		oActivity.onBackPressed();
+		waitFor("themes again", () -> fragment(oActivity) instanceof EditFormThemeFragment && rows(oActivity).size() == 6);
+		assertTrue(row(oActivity, "Ocean").isSelected());
 		menu(oActivity, R.id.menu_continue);
 		waitFor("preview", () -> rows(oActivity).size() == 11);
 		menu(oActivity, R.id.menu_save);
@@ -158,6 +164,12 @@ public class FormEditTest extends SignedInTestBase {
 		assertTrue(fragment(oActivity) instanceof ReplyPreviewFragment);
 		assertEquals(2, fragment(oActivity).getArguments().getInt("theme_id"));
 		assertEquals("Trip", fragment(oActivity).getArguments().getString("title"));
+
+		// back from the preview: the choice stays as it was
+		oActivity.onBackPressed();
+		waitFor("themes again", () -> fragment(oActivity) instanceof EditFormThemeFragment && rows(oActivity).size() == 6);
+		assertEquals("Trip", texts(oActivity).get(0));
+		assertTrue(row(oActivity, "Ocean").isSelected());
 	}
 
 	@Test

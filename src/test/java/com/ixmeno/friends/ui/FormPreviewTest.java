@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ixmeno.friends.R;
@@ -62,6 +63,8 @@ public class FormPreviewTest extends SignedUserTestBase {
 	@Test
 	public void noRepliesAndArchivedFormRestrictsEdit() throws Exception {
 		int nId = serverForm(0, "Старая", 1, 3);
+		int nOne = serverForm(0, "Один вопрос", 0, 1);
+		reply(nOne, "Друг", "Ответ", "Давно");
 		MainActivity oActivity = startMain();
 		oActivity.getSupportFragmentManager().beginTransaction()
 				.replace(R.id.content, FormPreviewFragment.getInstance(nId)).commitNow();
@@ -77,5 +80,14 @@ public class FormPreviewTest extends SignedUserTestBase {
 		assertEquals(oActivity.getString(R.string.form_archive_restrict),
 				((TextView) oDialog.findViewById(android.R.id.message)).getText().toString());
 		assertTrue(oActivity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FormPreviewFragment);
+		oDialog.dismiss();
+
+		// the reply card of a one-question form shows that question alone
+		oActivity.getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content, FormPreviewFragment.getInstance(nOne)).commitNow();
+		waitFor("reply card", () -> count(list(oActivity), 7) == 1);
+		View oCard = item(list(oActivity), find(list(oActivity), 7, 0));
+		assertTrue(text(oCard, R.id.tv_answer_sample_2).startsWith("1. "));
+		assertEquals("", text(oCard, R.id.tv_answer_sample_3));
 	}
 }

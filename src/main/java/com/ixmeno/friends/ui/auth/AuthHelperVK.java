@@ -117,18 +117,20 @@ public class AuthHelperVK
 
 	/**
 	 * Resumes an existing VK session. On LoggedIn, the id and email are read from stored settings,
-	 * defaulting to "" when absent. On error it falls back to interactive login.
+	 * defaulting to "" when absent. Otherwise, or on error, it falls back to interactive login.
 	 */
 	public void wakeUpLogin()
 	{
 		VKSdk.wakeUpSession(oParent, new VKCallback<VKSdk.LoginState>() {
 			@Override
 			public void onResult(VKSdk.LoginState res) {
-				oParent.onUserLoginFailed("VK wakeup result = "+res);
 				if(res == VKSdk.LoginState.LoggedIn){
 					sUserId = SettingsFriends.getStringValue("user_id", "");
 					sUserMail = SettingsFriends.getStringValue("user_mail", "");
 					requestUserData();
+				} else {
+					oParent.onUserLoginFailed("VK wakeup result = "+res);
+					startLogin();
 				}
 			}
 			@Override
