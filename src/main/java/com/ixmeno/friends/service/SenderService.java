@@ -59,7 +59,7 @@ public class SenderService extends Service
 				Log.d("exchange 1");
 				// Questions sending
 				Cursor oCursor = DBQuestions.getInstance(getApplicationContext()).getCursor("");
-				if (oCursor != null && oCursor.getCount() > 0)
+				if (oCursor != null)
 				{
 					ArrayList<ItemQuestion> aQuestions = new ArrayList<ItemQuestion>();
 					try
@@ -100,16 +100,12 @@ public class SenderService extends Service
 						}
 					}
 				}
-				else if (oCursor != null)
-				{
-					oCursor.close();
-				}
 
 				Log.d("exchange 2");
 				// Forms sending
 				DBForms oDb = DBForms.getInstance(getApplicationContext());
 				oCursor = oDb.getCursor("");
-				if (oCursor != null && oCursor.getCount() > 0)
+				if (oCursor != null)
 				{
 					try
 					{
@@ -159,10 +155,6 @@ public class SenderService extends Service
 						oCursor.close();
 					}
 
-				}
-				else if (oCursor != null)
-				{
-					oCursor.close();
 				}
 
 				// Cleared after both phases so the next start command can launch a new exchange.
