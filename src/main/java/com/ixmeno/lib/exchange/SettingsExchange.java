@@ -149,7 +149,7 @@ public class SettingsExchange
 		// window the flag is cleared and stored, which ends the chain.
 		if(nInstallTS > Dates.getTimeNow() - DateUtils.DAY_IN_MILLIS) // если не прошло 24 часа с момента инсталляции
 		{
-			if(bExtPingMode == false)// если раньше расширенный режим еще не был включен
+			if(!bExtPingMode)// если раньше расширенный режим еще не был включен
 			{
 				bExtPingMode = true;
 				ExchangeLib.getContext().getSharedPreferences("common", 0).edit().putBoolean("ext_ping", bExtPingMode).commit();
@@ -167,7 +167,7 @@ public class SettingsExchange
 				}
 			}, nTiming);
 		} 
-		else if(bExtPingMode == true)
+		else if(bExtPingMode)
 		{
 			bExtPingMode = false;
 			ExchangeLib.getContext().getSharedPreferences("common", 0).edit().putBoolean("ext_ping", bExtPingMode).commit();
