@@ -199,7 +199,7 @@ public class SettingsExchange
 		 * Returns the value of the first entry whose key ends the package name. If nothing
 		 * matches, or an exception occurs, it returns an empty string, which makes init() throw.
 		 */
-		protected static String getIdentApp(String sClassName)
+		protected static String getIdentApp(String sPackName)
 		{
 			String sRes = "";
 			ArrayList<Pair<String, String>> aList = getList();
@@ -208,7 +208,7 @@ public class SettingsExchange
 			{
 				for(Pair<String, String> oPair: aList)
 				{
-					if(sClassName.endsWith(oPair.first))
+					if(sPackName.endsWith(oPair.first))
 					{
 						sRes = oPair.second;
 						break;
