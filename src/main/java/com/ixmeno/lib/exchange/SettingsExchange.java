@@ -108,27 +108,27 @@ public class SettingsExchange
 		// falls between 30 and 60 days, giving "month1". An install 3 h ago gives "day0".
 		if(nInstallTS > 0)
 		{
-			long nLong = Dates.getTimeNow() - nInstallTS;
+			long nPastFromInstall = Dates.getTimeNow() - nInstallTS;
 			
-			if(nLong >= DateUtils.DAY_IN_MILLIS * 365)
+			if(nPastFromInstall >= DateUtils.DAY_IN_MILLIS * 365)
 				sRes = "year";
-			else if(nLong >= DateUtils.DAY_IN_MILLIS * 30*6)
+			else if(nPastFromInstall >= DateUtils.DAY_IN_MILLIS * 30*6)
 				sRes = "month6";
-			else if(nLong >= DateUtils.DAY_IN_MILLIS * 30*3)
+			else if(nPastFromInstall >= DateUtils.DAY_IN_MILLIS * 30*3)
 				sRes = "month3";
-			else if(nLong >= DateUtils.DAY_IN_MILLIS * 30*2)
+			else if(nPastFromInstall >= DateUtils.DAY_IN_MILLIS * 30*2)
 				sRes = "month2";
-			else if(nLong >= DateUtils.DAY_IN_MILLIS * 30)
+			else if(nPastFromInstall >= DateUtils.DAY_IN_MILLIS * 30)
 				sRes = "month1";
-			else if(nLong >= DateUtils.DAY_IN_MILLIS * 14)
+			else if(nPastFromInstall >= DateUtils.DAY_IN_MILLIS * 14)
 				sRes = "week2";
-			else if(nLong >= DateUtils.WEEK_IN_MILLIS)
+			else if(nPastFromInstall >= DateUtils.WEEK_IN_MILLIS)
 				sRes = "week1";
-			else if(nLong >= DateUtils.DAY_IN_MILLIS * 3)
+			else if(nPastFromInstall >= DateUtils.DAY_IN_MILLIS * 3)
 				sRes = "day3";
-			else if(nLong >= DateUtils.DAY_IN_MILLIS * 2)
+			else if(nPastFromInstall >= DateUtils.DAY_IN_MILLIS * 2)
 				sRes = "day2";
-			else if(nLong >= DateUtils.DAY_IN_MILLIS)
+			else if(nPastFromInstall >= DateUtils.DAY_IN_MILLIS)
 				sRes = "day1";
 			else sRes = "day0";
 		}
