@@ -30,7 +30,7 @@ public class ExchangeLib
 		EventCollector.init(oContext.getApplicationContext());
 		
 		if(oPrefs == null)
-			oPrefs = oContext.getSharedPreferences("exchange", 0);
+			oPrefs = oContext.getSharedPreferences("exchange", Context.MODE_PRIVATE);
 		
 		// One Passport is shared by all init calls. It is created only when none exists.
 		if(ExchangeCommander.oPassport == null)
@@ -59,13 +59,13 @@ public class ExchangeLib
 		// the first launch that supplied one. An empty sEdition leaves IDENT_EDITION untouched.
 		if(!TextUtils.isEmpty(sEdition))
 		{
-			String sSavedEd = oContext.getSharedPreferences("ixmeno_ex", 0).getString("ed", "");
+			String sSavedEd = oContext.getSharedPreferences("ixmeno_ex", Context.MODE_PRIVATE).getString("ed", "");
 			if(!TextUtils.isEmpty(sSavedEd))
 				SettingsExchange.IDENT_EDITION = sSavedEd;
 			else
 			{
 				if(!TextUtils.isEmpty(sEdition))
-					oContext.getSharedPreferences("ixmeno_ex", 0).edit().putString("ed", sEdition).commit();
+					oContext.getSharedPreferences("ixmeno_ex", Context.MODE_PRIVATE).edit().putString("ed", sEdition).commit();
 				SettingsExchange.IDENT_EDITION = sEdition;
 			}
 		}
