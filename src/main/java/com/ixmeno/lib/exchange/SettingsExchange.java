@@ -68,8 +68,8 @@ public class SettingsExchange
 			
 			// -1 means the install time was never stored. getUserCohort() treats any value of 0 or
 			// less as "unknown".
-			nInstallTS = oContext.getSharedPreferences("common", 0).getLong("installed", -1);
-			bExtPingMode = oContext.getSharedPreferences("common", 0).getBoolean("ext_ping", false);
+			nInstallTS = oContext.getSharedPreferences("common", Context.MODE_PRIVATE).getLong("installed", -1);
+			bExtPingMode = oContext.getSharedPreferences("common", Context.MODE_PRIVATE).getBoolean("ext_ping", false);
 			
 			// A stored ext_ping flag restarts the extended pinger after a process restart.
 			if(bExtPingMode)
@@ -98,7 +98,7 @@ public class SettingsExchange
 	{
 		nInstallTS = nTs;
 		// Persisted so the cohort and the extended pinger window survive restarts.
-		ExchangeLib.getContext().getSharedPreferences("common", 0).edit().putLong("installed", nTs).commit();
+		ExchangeLib.getContext().getSharedPreferences("common", Context.MODE_PRIVATE).edit().putLong("installed", nTs).commit();
 	}
 	
 	public static String getUserCohort()
@@ -152,7 +152,7 @@ public class SettingsExchange
 			if(!bExtPingMode)// если раньше расширенный режим еще не был включен
 			{
 				bExtPingMode = true;
-				ExchangeLib.getContext().getSharedPreferences("common", 0).edit().putBoolean("ext_ping", bExtPingMode).commit();
+				ExchangeLib.getContext().getSharedPreferences("common", Context.MODE_PRIVATE).edit().putBoolean("ext_ping", bExtPingMode).commit();
 			}
 			final long nTiming = getPingTiming();
 			// Self-rescheduling: each run sends one packet, then calls this method again, which
@@ -170,7 +170,7 @@ public class SettingsExchange
 		else if(bExtPingMode)
 		{
 			bExtPingMode = false;
-			ExchangeLib.getContext().getSharedPreferences("common", 0).edit().putBoolean("ext_ping", bExtPingMode).commit();
+			ExchangeLib.getContext().getSharedPreferences("common", Context.MODE_PRIVATE).edit().putBoolean("ext_ping", bExtPingMode).commit();
 		}
 	}
 	
