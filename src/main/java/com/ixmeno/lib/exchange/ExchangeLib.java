@@ -14,6 +14,8 @@ import com.ixmeno.lib.exchange.common.PacketsCommon;
 import com.ixmeno.lib.exchange.common.Response;
 import com.ixmeno.lib.exchange.nezabudka.EventCollector;
 
+import java.net.HttpURLConnection;
+
 /**
  * Библиотека общения с сервером
  */
@@ -105,7 +107,7 @@ public class ExchangeLib
 					{
 						Response oAnswer = ConnectionUnit.sendPacket(SettingsExchange.SERVER_NEZABUDKA, PacketsCommon.preparePacket());
 						
-						if(oAnswer!=null && oAnswer.getResponceCode()==200)
+						if(oAnswer!=null && oAnswer.getResponceCode()==HttpURLConnection.HTTP_OK)
 						{
 							oPrefs.edit().putLong("last", Dates.getTimeNow()).commit();
 							break;
