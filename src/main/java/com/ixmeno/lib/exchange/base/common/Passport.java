@@ -232,7 +232,7 @@ public class Passport
 		int nZone = TimeZone.getDefault().getRawOffset();
 		// The raw offset ignores daylight saving, and division truncates toward zero: +5:30 is
 		// 19800000 ms, giving 5; -3:30 gives -3.
-		return (int) (nZone / (1000 * 60 * 60));
+		return nZone / (1000 * 60 * 60);
 	}//getTimeZone()
 
 	
