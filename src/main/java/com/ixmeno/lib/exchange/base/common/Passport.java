@@ -137,7 +137,7 @@ public class Passport
 		
 		WindowManager oWM = (WindowManager)oContext.getSystemService(Context.WINDOW_SERVICE);
 		// Display.getSize exists from API 13; older versions use the deprecated getters.
-		if(Build.VERSION.SDK_INT >= 13)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			Point size = new Point();
 			oWM.getDefaultDisplay().getSize(size);
