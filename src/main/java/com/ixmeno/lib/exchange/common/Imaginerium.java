@@ -100,17 +100,17 @@ public class Imaginerium
 				    Matrix mat = new Matrix();
 				    // Only EXIF orientations 3, 6 and 8 are turned, by 180, 90 and 270 degrees;
 				    // any other value is left as decoded.
-				    if (orientation == 3) 
+				    if (orientation == ExifInterface.ORIENTATION_ROTATE_180) 
 				    {
 				        mat.postRotate(180);	
 						oRes = Bitmap.createBitmap(oRes, 0, 0, oRes.getWidth(), oRes.getHeight(), mat, true);
 				    }
-				    else if (orientation == 6) 
+				    else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) 
 				    {
 				        mat.postRotate(90);
 				        oRes = Bitmap.createBitmap(oRes, 0, 0, oRes.getWidth(), oRes.getHeight(), mat, true);
 				    }
-				    else if (orientation == 8) 
+				    else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) 
 				    {
 				    	mat.postRotate(270);
 				    	oRes = Bitmap.createBitmap(oRes, 0, 0, oRes.getWidth(), oRes.getHeight(), mat, true);				    
