@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class DownloadFileRunnable implements Runnable
 {
 	private Servers eServer;
-	private URI Uri;
+	private URI oUri;
 	private String sPathToStore;
 	private String sFileName;
 	
@@ -24,8 +24,8 @@ public class DownloadFileRunnable implements Runnable
 	{
 		try
 		{
-			// On a malformed URL Uri stays null and run does nothing.
-			this.Uri = new URI(sUrl);
+			// On a malformed URL oUri stays null and run does nothing.
+			this.oUri = new URI(sUrl);
 		}
 		catch (URISyntaxException e)
 		{
@@ -45,9 +45,9 @@ public class DownloadFileRunnable implements Runnable
     	{
     		ConnectionUnit.getFileGet(eServer, new HashMap<String, String>(), sPathToStore, sFileName);
 		}
-    	else if(Uri != null)
+    	else if(oUri != null)
 		{
-    		ConnectionUnit.getFileGet(Uri, sPathToStore, sFileName);
+    		ConnectionUnit.getFileGet(oUri, sPathToStore, sFileName);
 		}
     	
     }
