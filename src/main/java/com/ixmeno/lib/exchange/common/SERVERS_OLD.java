@@ -5,8 +5,8 @@ import android.text.TextUtils;
 public enum SERVERS_OLD
 {
 	/**
-	 * Entries without a trusted flag default to trusted. Only SRV_WADA_MARKET_TST is marked
-	 * untrusted.
+	 * Entries without a trusted flag default to trusted. Only SRV_WADA_MARKET_TST passes the flag,
+	 * and it passes true.
 	 */
 	SRV_COMMON("https", "main.alpha.example", 443, "api"),
 	SRV_AD("https", "adv.alpha.example", 443, "api"),
