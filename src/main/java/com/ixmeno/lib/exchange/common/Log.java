@@ -394,6 +394,6 @@ public final class Log
 	 */
 	private static synchronized String convertLongToDateTime()
 	{
-		return FORMAT.format( Long.valueOf( System.currentTimeMillis() ) );
+		return FORMAT.format( System.currentTimeMillis() );
 	}
 }
