@@ -41,7 +41,7 @@ public final class Log
 	 */
 	private static String getLocation()
 	{
-		final String oMlcName	= Log.class.getName();
+		final String sLogClassName	= Log.class.getName();
 		final StackTraceElement[] oTraces = Thread.currentThread().getStackTrace();
 
 		String str 	= "[]: ";
@@ -57,10 +57,10 @@ public final class Log
 				{
 					// A prefix match, so nested and anonymous classes of Log also count as Log
 					// frames.
-					if (oCurrent.getClassName().startsWith(oMlcName))
+					if (oCurrent.getClassName().startsWith(sLogClassName))
 						bFound = true;
 				}
-				else if (!oCurrent.getClassName().startsWith(oMlcName))
+				else if (!oCurrent.getClassName().startsWith(sLogClassName))
 				{
 
 					Class<?> oCls = Class.forName(oCurrent.getClassName());
