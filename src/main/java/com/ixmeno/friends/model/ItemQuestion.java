@@ -110,8 +110,8 @@ public class ItemQuestion extends ItemBase   {
 	/**
 	 * Устанавливает тип вопроса
 	 */
-	public void setType(QuestionTypes ePhoto) {
-		eType = ePhoto;
+	public void setType(QuestionTypes eType) {
+		this.eType = eType;
 	}
 	/**
 	 * Возвращает текст вопроса 
