@@ -8,7 +8,7 @@ public class CompatUtilities {
 	@SuppressWarnings("deprecation")
 	public static int getColor(Context oContext, int nResColor){
 		// Context.getColor exists only from API 23; older versions use the Resources call.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			return oContext.getColor(nResColor);
 		} else {
 			return oContext.getResources().getColor(nResColor);
