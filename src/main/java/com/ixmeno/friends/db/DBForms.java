@@ -86,9 +86,7 @@ public class DBForms extends DBBase{
 		if (!TextUtils.isEmpty(sQuery)) sSql += " and name like '%" + sQuery.replace("'", "''") +"%' ";
 		sSql += " order by ts desc;";
 		Log.d(sSql);
-		Cursor oCursor = db.rawQuery(sSql, null);
-
-		return oCursor;
+		return db.rawQuery(sSql, null);
 	}
 
 	public Cursor getCursorActive(String sQuery)
@@ -99,9 +97,7 @@ public class DBForms extends DBBase{
 		if (!TextUtils.isEmpty(sQuery)) sSql += " and name like '%" + sQuery.replace("'", "''") +"%' ";
 		sSql += " order by ts desc;";
 		Log.d(sSql);
-		Cursor oCursor = db.rawQuery(sSql, null);
-
-		return oCursor;
+		return db.rawQuery(sSql, null);
 	}
 
 	public Cursor getCursorArchive(String sQuery)
@@ -110,9 +106,7 @@ public class DBForms extends DBBase{
 		if (!TextUtils.isEmpty(sQuery)) sSql += " and name like '%" + sQuery.replace("'", "''") +"%' ";
 		sSql += " order by ts desc;";
 		Log.d(sSql);
-		Cursor oCursor = db.rawQuery(sSql, null);
-
-		return oCursor;
+		return db.rawQuery(sSql, null);
 	}
 
 	public int getCount()
