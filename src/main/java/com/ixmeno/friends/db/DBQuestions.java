@@ -98,9 +98,7 @@ public class DBQuestions extends DBBase{
 		// order. Doubled quotes keep the query inside the literal.
 		if (!TextUtils.isEmpty(sQuery)) sSql += " where name like '%" + sQuery.replace("'", "''") +"%' ";
 		Log.d(sSql);
-		Cursor oCursor = db.rawQuery(sSql, null);
-
-		return oCursor;
+		return db.rawQuery(sSql, null);
 	}
 
 	/**
