@@ -36,8 +36,7 @@ public class Intents {
 	 * @return Intent
 	 */
 	public static Intent createIntent(String sAction){
-		Intent oIntent = new Intent(sAction);
-		return oIntent;
+		return new Intent(sAction);
 	}
 	
 	public static void sendShareIntent(Activity oActivity, String sUrl, final int nFormId){
