@@ -38,6 +38,7 @@ import com.ixmeno.friends.model.ItemFormTheme;
 import com.ixmeno.friends.model.ItemQuestion;
 import com.ixmeno.friends.model.ItemQuestionUser;
 import com.ixmeno.friends.model.ItemViewHeader;
+import com.ixmeno.friends.model.ItemViewSeparator;
 import com.ixmeno.friends.model.ItemViewTitle;
 import com.ixmeno.friends.purchase.PurchaseHelper;
 import com.ixmeno.friends.ui.base.BaseFragment;
@@ -484,27 +485,27 @@ public class EditFormQuestionsFragment extends BaseFragment implements View.OnCl
 		{
 			View oView;
 			int nRes = 0;
-			if(viewType == 1)
+			if(viewType == ItemQuestion.VIEW_TYPE)
 			{
 				nRes = R.layout.formin_item_question;
 			}
-			else if(viewType == 2)
+			else if(viewType == ItemViewSeparator.VIEW_TYPE)
 			{
 				nRes = R.layout.formin_item_separator;
 			}
-			else if(viewType == 3)
+			else if(viewType == ItemFormTheme.VIEW_TYPE)
 			{
 				nRes = R.layout.formin_item_theme;
 			}
-			else if(viewType == 4)
+			else if(viewType == ItemViewTitle.VIEW_TYPE)
 			{
 				nRes = R.layout.formin_item_title;
 			}
-			else if(viewType == 9)
+			else if(viewType == ItemViewHeader.VIEW_TYPE)
 			{
 				nRes = R.layout.formin_item_header;
 			}
-			else if(viewType == 8)
+			else if(viewType == ItemQuestionUser.VIEW_TYPE)
 			{
 				nRes = R.layout.formin_item_question_add;
 			}
@@ -516,14 +517,14 @@ public class EditFormQuestionsFragment extends BaseFragment implements View.OnCl
 		@Override
 		public void onBindViewHolder(ViewHolder oHolder, int position)
 		{
-			if(oHolder.nViewType == 1)
+			if(oHolder.nViewType == ItemQuestion.VIEW_TYPE)
 			{
 				ItemQuestion oItem = (ItemQuestion) aItems.get(position);
 				oHolder.oRootView.setSelected(aItemsSelected.contains(String.valueOf(oItem.getId())));
 				oHolder.oRootView.setTag(oItem);
 				oHolder.oTvTitle.setText(oItem.getTitle());
 			}
-			else if(oHolder.nViewType == 8)
+			else if(oHolder.nViewType == ItemQuestionUser.VIEW_TYPE)
 			{
 				ItemQuestionUser oItem = (ItemQuestionUser) aItems.get(position);
 				String sItemId = oItem.getId() != 0 ? String.valueOf(oItem.getId()) : oItem.getUid();
@@ -531,7 +532,7 @@ public class EditFormQuestionsFragment extends BaseFragment implements View.OnCl
 				oHolder.oRootView.setTag(oItem);
 				oHolder.oEdTitle.setText(oItem.getTitle());
 			}
-			else if(oHolder.nViewType == 4)
+			else if(oHolder.nViewType == ItemViewTitle.VIEW_TYPE)
 			{
 				ItemViewTitle oItem = (ItemViewTitle) aItems.get(position);
 				if(oItem.getBackgroundColor() != 0)
@@ -540,7 +541,7 @@ public class EditFormQuestionsFragment extends BaseFragment implements View.OnCl
 				}
 				oHolder.oTvTitle.setText(oItem.getTitle());
 			}
-			else if(oHolder.nViewType == 9)
+			else if(oHolder.nViewType == ItemViewHeader.VIEW_TYPE)
 			{
 				ItemViewHeader oItem = (ItemViewHeader) aItems.get(position);
 				oHolder.oTvTitle.setText(oItem.getTitle());
@@ -626,14 +627,14 @@ public class EditFormQuestionsFragment extends BaseFragment implements View.OnCl
 			this.nViewType = viewType;
 			switch(viewType)
 			{
-				case 8:
+				case ItemQuestionUser.VIEW_TYPE:
 					oEdTitle = (EditText) oView.findViewById(R.id.tv_title);
 					break;
-				case 1:
-				case 4:
+				case ItemQuestion.VIEW_TYPE:
+				case ItemViewTitle.VIEW_TYPE:
 					oTvTitle = (TextView) oView.findViewById(R.id.tv_title);
 					break;
-				case 9:
+				case ItemViewHeader.VIEW_TYPE:
 					oTvTitle = (TextView) oView.findViewById(R.id.tv_title_name);
 					oTvTitle.setOnClickListener(EditFormQuestionsFragment.this);
 					oTvTitle1 = (TextView) oView.findViewById(R.id.tv_title_date);
