@@ -149,8 +149,8 @@ public class EditFormThemeFragment extends BaseFragment implements View.OnClickL
 				// row.
 				switch(oAdapter.getItemViewType(position))
 				{
-					case 4:		// заголовок
-					case 9:		// шапка формы
+					case ItemViewTitle.VIEW_TYPE:		// заголовок
+					case ItemViewHeader.VIEW_TYPE:		// шапка формы
 						return 2;
 					default:
 						return 1;
@@ -427,14 +427,14 @@ public class EditFormThemeFragment extends BaseFragment implements View.OnClickL
 			this.nViewType = nViewType;
 			switch (nViewType)
 			{
-				case 3:		// шаблон
+				case ItemFormTheme.VIEW_TYPE:		// шаблон
 					oTvTitle = (TextView) oRootView.findViewById(R.id.tv_title);
 					oImage   = (ImageView) oRootView.findViewById(R.id.im_theme);
 					break;
-				case 4:		// заголовок
+				case ItemViewTitle.VIEW_TYPE:		// заголовок
 					oTvTitle = (TextView) oView.findViewById(R.id.tv_title);
 					break;
-				case 9:		// шапка формы
+				case ItemViewHeader.VIEW_TYPE:		// шапка формы
 					oTvTitle = (TextView) oView.findViewById(R.id.tv_title_name);
 					oTvTitle.setOnClickListener(EditFormThemeFragment.this);
 					oTvTitle1= (TextView) oView.findViewById(R.id.tv_title_date);
@@ -458,11 +458,11 @@ public class EditFormThemeFragment extends BaseFragment implements View.OnClickL
 		{
 			// Only view types 3, 4 and 9 map to a layout.
 			int nRes = 0;
-			if(nViewType == 3)
+			if(nViewType == ItemFormTheme.VIEW_TYPE)
 				nRes = R.layout.formin_item_theme;
-			else if(nViewType == 4)
+			else if(nViewType == ItemViewTitle.VIEW_TYPE)
 				nRes = R.layout.formin_item_title;
-			else if(nViewType == 9)
+			else if(nViewType == ItemViewHeader.VIEW_TYPE)
 				nRes = R.layout.formin_item_header;
 			View oView = LayoutInflater.from(getContext()).inflate(nRes, parent, false);
 			ViewHolder oHolder = new ViewHolder(oView, nViewType);
@@ -472,7 +472,7 @@ public class EditFormThemeFragment extends BaseFragment implements View.OnClickL
 		@Override
 		public void onBindViewHolder(ViewHolder oHolder, int position)
 		{
-			if(oHolder.nViewType == 3)	//шаблон
+			if(oHolder.nViewType == ItemFormTheme.VIEW_TYPE)	//шаблон
 			{
 				if(SettingsExchange.toLog)
 					Log.d("pos:" + position + ", holder:" + oHolder);
@@ -493,7 +493,7 @@ public class EditFormThemeFragment extends BaseFragment implements View.OnClickL
 				Imaginerium.loadImageThroughCache(SettingsExchange.SERVER_PIC, oItem.getPreviewFileName(), new ImageLoadCallback(oHolder, oItem.getPreviewFileName()));
 
 			}
-			else if(oHolder.nViewType == 4)	//заголовок
+			else if(oHolder.nViewType == ItemViewTitle.VIEW_TYPE)	//заголовок
 			{
 				ItemViewTitle oItem = (ItemViewTitle) aItems.get(position);
 				// A color of 0 keeps the layout's own background.
@@ -501,7 +501,7 @@ public class EditFormThemeFragment extends BaseFragment implements View.OnClickL
 					oHolder.oRootView.setBackgroundColor(oItem.getBackgroundColor());
 				oHolder.oTvTitle.setText(oItem.getTitle());
 			}
-			else if(oHolder.nViewType == 9)	//первый заголовок с датой и картинкой
+			else if(oHolder.nViewType == ItemViewHeader.VIEW_TYPE)	//первый заголовок с датой и картинкой
 			{
 				ItemViewHeader oItem = (ItemViewHeader) aItems.get(position);
 				oHolder.oTvTitle.setText(oItem.getTitle());
