@@ -390,19 +390,19 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
             // nRes at 0, and inflating it fails.
             int nRes = 0;
 
-            if (nViewType == 1) {
+            if (nViewType == ItemQuestion.VIEW_TYPE) {
                 nRes = R.layout.reply_item_question;
-            } else if (nViewType == 2) {
+            } else if (nViewType == ItemViewSeparator.VIEW_TYPE) {
                 nRes = R.layout.reply_item_separator;
-            } else if (nViewType == 3) {
+            } else if (nViewType == ItemFormTheme.VIEW_TYPE) {
                 nRes = R.layout.formin_item_theme;
-            } else if (nViewType == 4) {
+            } else if (nViewType == ItemViewTitle.VIEW_TYPE) {
                 nRes = R.layout.formin_item_title;
-            } else if (nViewType == 9) {
+            } else if (nViewType == ItemViewHeader.VIEW_TYPE) {
                 nRes = R.layout.reply_item_header;
-            } else if (nViewType == 8) {
+            } else if (nViewType == ItemQuestionUser.VIEW_TYPE) {
                 nRes = R.layout.formin_item_question_add;
-            } else if (nViewType == 6) {
+            } else if (nViewType == ItemAnswer.VIEW_TYPE) {
                 nRes = R.layout.reply_item_answer;
             }
 
@@ -415,7 +415,7 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
         @Override
         public void onBindViewHolder(ViewHolder oHolder, int position) {
 
-            if (oHolder.nViewType == 1) {
+            if (oHolder.nViewType == ItemQuestion.VIEW_TYPE) {
                 ItemQuestion oItem = (ItemQuestion) aItems.get(position);
 
                 // The question is tagged on the row root so a click can recover it through the
@@ -428,13 +428,13 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
                 // For example, order 3 and title "Age" give "3. Age".
                 oHolder.oTvTitle.setText(oItem.getOrderNum() + ". " + oItem.getTitle());
 
-            } else if (oHolder.nViewType == 8) {
+            } else if (oHolder.nViewType == ItemQuestionUser.VIEW_TYPE) {
                 ItemQuestionUser oItem = (ItemQuestionUser) aItems.get(position);
 
                 oHolder.oRootView.setTag(oItem);
 
                 oHolder.oEdTitle.setText(oItem.getTitle());
-            } else if (oHolder.nViewType == 4) {
+            } else if (oHolder.nViewType == ItemViewTitle.VIEW_TYPE) {
                 ItemViewTitle oItem = (ItemViewTitle) aItems.get(position);
 
                 // A background color of 0 counts as unset and keeps the holder's default
@@ -443,7 +443,7 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
                     oHolder.oRootView.setBackgroundColor(oItem.getBackgroundColor());
 
                 oHolder.oTvTitle.setText(oItem.getTitle());
-            } else if (oHolder.nViewType == 6) {
+            } else if (oHolder.nViewType == ItemAnswer.VIEW_TYPE) {
 
                 ItemAnswer oItem = (ItemAnswer) aItems.get(position);
 
@@ -451,7 +451,7 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
                 // Links are added after the text is set, so web addresses in the answer become
                 // clickable in the answer color.
                 Linkify.addLinks(oHolder.oTvTitle, Linkify.WEB_URLS);
-            } else if (oHolder.nViewType == 9) {
+            } else if (oHolder.nViewType == ItemViewHeader.VIEW_TYPE) {
 
                 ItemViewHeader oItem = (ItemViewHeader) aItems.get(position);
 
@@ -612,16 +612,16 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
 
             // Colors are applied once, from the values current when the holder is created.
             switch (nViewType) {
-                case 4:
+                case ItemViewTitle.VIEW_TYPE:
                     oRootView.setBackgroundColor(nColorBg);
                     oTvTitle = (TextView) v.findViewById(R.id.tv_title);
                     break;
-                case 1:
+                case ItemQuestion.VIEW_TYPE:
                     oRootView.setBackgroundColor(nColorBg);
                     oTvTitle = (TextView) v.findViewById(R.id.tv_title);
                     oTvTitle.setTextColor(nColorQuestions);
                     break;
-                case 6:
+                case ItemAnswer.VIEW_TYPE:
                     oRootView.setBackgroundColor(nColorBg);
                     oTvTitle = (TextView) v.findViewById(R.id.tv_value);
                     oTvUnderl = v.findViewById(R.id.underline);
@@ -629,11 +629,11 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
                     oTvTitle.setLinkTextColor(nColorAnswers);
                     oTvUnderl.setBackgroundColor(nColorAnswers);
                     break;
-                case 8:
+                case ItemQuestionUser.VIEW_TYPE:
                     oRootView.setBackgroundColor(nColorBg);
                     oEdTitle = (EditText) v.findViewById(R.id.tv_title);
                     break;
-                case 9:
+                case ItemViewHeader.VIEW_TYPE:
                     oTvTitle1 = (TextView) v.findViewById(R.id.tv_title_name);
                     oTvTitle = (TextView) v.findViewById(R.id.tv_title);
                     oTvTitle2 = (TextView) v.findViewById(R.id.tv_title_date);
