@@ -588,7 +588,7 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
     private class ViewHolder extends RecyclerView.ViewHolder {
 
 
-        public View oTvUnderl;
+        public View oUnderline;
         private EditText oEdTitle;
         private ImageView oImage;
         private ImageView oImageSmall;
@@ -624,10 +624,10 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
                 case ItemAnswer.VIEW_TYPE:
                     oRootView.setBackgroundColor(nColorBg);
                     oTvTitle = (TextView) v.findViewById(R.id.tv_value);
-                    oTvUnderl = v.findViewById(R.id.underline);
+                    oUnderline = v.findViewById(R.id.underline);
                     oTvTitle.setTextColor(nColorAnswers);
                     oTvTitle.setLinkTextColor(nColorAnswers);
-                    oTvUnderl.setBackgroundColor(nColorAnswers);
+                    oUnderline.setBackgroundColor(nColorAnswers);
                     break;
                 case ItemQuestionUser.VIEW_TYPE:
                     oRootView.setBackgroundColor(nColorBg);
