@@ -454,7 +454,7 @@ public class EditFormThemeFragment extends BaseFragment implements View.OnClickL
 	private class NewFormAdapter extends RecyclerView.Adapter<ViewHolder>
 	{
 		@Override
-		public EditFormThemeFragment.ViewHolder onCreateViewHolder(ViewGroup parent, int nViewType)
+		public ViewHolder onCreateViewHolder(ViewGroup parent, int nViewType)
 		{
 			// Only view types 3, 4 and 9 map to a layout.
 			int nRes = 0;
