@@ -328,8 +328,7 @@ public class ReplyPreviewFragment extends BaseFragment implements View.OnClickLi
         if (v.getTag() != null && v.getTag() instanceof ItemQuestion)
             return (ItemQuestion) v.getTag();
         if (v.getParent() == null) return null;
-        ItemQuestion oQuestion = getItemQuestionTag((View) v.getParent());
-        return oQuestion;
+        return getItemQuestionTag((View) v.getParent());
     }
 
     @Override
