@@ -75,17 +75,17 @@ public class LoginActivity extends GoogleAnalyticsActivity implements View.OnCli
         if (sProvider.isEmpty()) bForceInitAll=true;
         //инициализация авторизации в FaceBook
         if ((bForceInitAll || sProvider.equals("facebook.com")) && oHelperFB==null){
-            oHelperFB=new AuthHelperFB((LoginActivity) LoginActivity.this);
+            oHelperFB=new AuthHelperFB(LoginActivity.this);
         }
 
         //инициализация GoogleUser+ авторизации
         if ((bForceInitAll || sProvider.equals("google.com")) && oHelperGP==null){
-            oHelperGP=new AuthHelperGP((LoginActivity) LoginActivity.this);
+            oHelperGP=new AuthHelperGP(LoginActivity.this);
         }
 
         //инициализация VKontakte авторизации
         if ((bForceInitAll || sProvider.equals("vk.com")) && oHelperVK==null){
-            oHelperVK=new AuthHelperVK((LoginActivity) LoginActivity.this);
+            oHelperVK=new AuthHelperVK(LoginActivity.this);
             if (sProvider.equals("vk.com"))oHelperVK.wakeUpLogin();
         }
 
