@@ -78,7 +78,7 @@ public class LoginActivity extends GoogleAnalyticsActivity implements View.OnCli
             oHelperFB=new AuthHelperFB(LoginActivity.this);
         }
 
-        //инициализация GoogleUser+ авторизации
+        //инициализация Google+ авторизации
         if ((bForceInitAll || sProvider.equals("google.com")) && oHelperGP==null){
             oHelperGP=new AuthHelperGP(LoginActivity.this);
         }
