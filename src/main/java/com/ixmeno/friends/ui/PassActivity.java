@@ -58,9 +58,7 @@ public class PassActivity extends GoogleAnalyticsActivity implements View.OnClic
         oBtnLogin.setOnClickListener(this);
         ((EditText) findViewById(R.id.ed_pass)).setOnEditorActionListener(this);
 
-        SettingsFriends.getStringValue("user_id", "");
         String sUserName=SettingsFriends.getStringValue("user_name", "");
-        SettingsFriends.getStringValue("user_mail", "");
         String sUserPhoto=SettingsFriends.getStringValue("user_photo", "");
 
         ((TextView)findViewById(R.id.tv_name)).setText(sUserName);
