@@ -8,7 +8,7 @@ public interface IColorToolbarActivity
     /** установит цвет тулбара */
     public void setToolbarColor(int nColor);
 
-    /** установит цвет тулбара и статус-бара */
-    void setToolbarColor(int nToolbarColor, int nStatusBarColor);
+    /** установит на тулбар градиент из двух цветов, слева направо */
+    void setToolbarColor(int nColor1, int nColor2);
 
 }
