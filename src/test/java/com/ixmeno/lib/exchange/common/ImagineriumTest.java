@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-public class ImaginariumTest extends ExchangeTestBase {
+public class ImagineriumTest extends ExchangeTestBase {
 
 	@Test
 	public void photoIsScaledAndTurned() throws Exception {
