@@ -108,7 +108,7 @@ public abstract class SignedUserTestBase extends AppTestBase {
 	}
 
 	protected static RecyclerView list(Activity oActivity) {
-		return (RecyclerView) oActivity.findViewById(R.id.list);
+		return oActivity.findViewById(R.id.list);
 	}
 
 	/** The view of list item nPos, as the list's adapter creates and binds it. */
