@@ -41,7 +41,7 @@ public class FormPreviewTest extends SignedUserTestBase {
 		// a friend replies and the form is renamed on the server; pull to refresh brings both
 		reply(nId, "Друг 6", "Ответ 6", "Вчера");
 		serverForm(nId, "Про меня!", 0, 10);
-		SwipeRefreshLayout oSwipe = (SwipeRefreshLayout) oActivity.findViewById(R.id.swipe_container);
+		SwipeRefreshLayout oSwipe = oActivity.findViewById(R.id.swipe_container);
 		Field oField = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		oField.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) oField.get(oSwipe)).onRefresh();
