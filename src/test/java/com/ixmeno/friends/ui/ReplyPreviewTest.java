@@ -33,7 +33,7 @@ public class ReplyPreviewTest extends SignedUserTestBase {
 				"3. Что ты обо мне думаешь?", ""};
 		for (int i = 0; i < aExpected.length; i++) {
 			View oRow = item(oList, i + 2);
-			TextView oText = (TextView) oRow.findViewById(i % 2 == 0 ? R.id.tv_title : R.id.tv_value);
+			TextView oText = oRow.findViewById(i % 2 == 0 ? R.id.tv_title : R.id.tv_value);
 			assertEquals(aExpected[i], oText.getText().toString());
 			assertEquals(Color.parseColor(i % 2 == 0 ? "#01579b" : "#0288d1"), oText.getCurrentTextColor());
 			assertEquals(Color.parseColor("#e1f5fe"), ((ColorDrawable) oRow.getBackground()).getColor());
