@@ -60,7 +60,7 @@ public class PassActivityTest extends AppTestBase {
 		assertEquals(oLater.getString(R.string.action_pass_fail), snackbar(oLater));
 		assertNull(enter(oLater, ""));
 		assertEquals(oLater.getString(R.string.action_pass_needed), snackbar(oLater));
-		EditText oPass = (EditText) oLater.findViewById(R.id.ed_pass);
+		EditText oPass = oLater.findViewById(R.id.ed_pass);
 		oPass.setText("1234");
 		oPass.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(MainActivity.class.getName(), shadowOf(oLater).getNextStartedActivity().getComponent().getClassName());
@@ -74,7 +74,7 @@ public class PassActivityTest extends AppTestBase {
 	}
 
 	private static String snackbar(PassActivity oActivity) {
-		TextView oText = (TextView) oActivity.findViewById(R.id.snackbar_text);
+		TextView oText = oActivity.findViewById(R.id.snackbar_text);
 		return oText == null ? null : oText.getText().toString();
 	}
 
