@@ -147,7 +147,7 @@ public class LoginActivityTest extends AppTestBase {
 
 	private void assertNotSignedIn(Activity oActivity, String sSnackbar) {
 		assertNull(shadowOf(oActivity).getNextStartedActivity());
-		TextView oText = (TextView) oActivity.findViewById(R.id.snackbar_text);
+		TextView oText = oActivity.findViewById(R.id.snackbar_text);
 		assertTrue(String.valueOf(oText == null ? null : oText.getText()), oText != null && oText.getText().toString().startsWith(sSnackbar));
 		assertEquals("", SettingsFriends.getStringValue("user_scheme", ""));
 	}
