@@ -8,7 +8,6 @@ import com.ixmeno.friends.db.DBFormReplies;
 import com.ixmeno.friends.db.DBFormThemes;
 import com.ixmeno.friends.db.DBForms;
 import com.ixmeno.friends.db.DBQuestions;
-import com.ixmeno.friends.model.ItemQuestion;
 
 import java.util.ArrayList;
 import java.util.Arrays;
