@@ -1,6 +1,6 @@
 package com.ixmeno.friends;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -90,6 +90,6 @@ public abstract class AppTestBase {
 			if (Boolean.TRUE.equals(oCondition.call())) return;
 			Thread.sleep(20);
 		}
-		assertTrue("timed out waiting for " + sWhat, false);
+		fail("timed out waiting for " + sWhat);
 	}
 }
