@@ -484,13 +484,13 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
         public ViewHolder onCreateViewHolder(ViewGroup parent, int nViewType) {
             int nRes = 0;
 
-            if (nViewType == 5) {
+            if (nViewType == ItemForm.VIEW_TYPE) {
                 nRes = R.layout.form_item;
-            } else if (nViewType == 4) {
+            } else if (nViewType == ItemViewTitle.VIEW_TYPE) {
                 nRes = R.layout.formin_item_title;
-            } else if (nViewType == 9) {
+            } else if (nViewType == ItemViewHeader.VIEW_TYPE) {
                 nRes = R.layout.profile_item_header;
-            } else if (nViewType == 10) {
+            } else if (nViewType == ItemViewAdd.VIEW_TYPE) {
                 nRes = R.layout.form_item_add;
             } else if (nViewType == 11) {
                 nRes = R.layout.fragment_create_first;
@@ -504,7 +504,7 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void onBindViewHolder(final ViewHolder oHolder, final int position) {
 
-            if (oHolder.nViewType == 5) {
+            if (oHolder.nViewType == ItemForm.VIEW_TYPE) {
 
                 final ItemForm oItem;
                 if(SettingsExchange.toLog) {
@@ -527,17 +527,17 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
                             new ImageLoadCallback(oHolder, oItem.getTheme().getPreviewFileName()));
                 }
 
-            } else if (oHolder.nViewType == 10 || oHolder.nViewType == 11) {
+            } else if (oHolder.nViewType == ItemViewAdd.VIEW_TYPE || oHolder.nViewType == 11) {
                 //установить цвет кнопки
                 oHolder.oRootView.setBackgroundColor((nColorActive));
-            } else if (oHolder.nViewType == 4) {
+            } else if (oHolder.nViewType == ItemViewTitle.VIEW_TYPE) {
 
                 ItemViewTitle oItem = (ItemViewTitle) aItems.get(position);
                 if (oItem.getBackgroundColor() != 0) {
                     oHolder.oRootView.setBackgroundColor((oItem.getBackgroundColor()));
                 }
                 oHolder.oTvTitle.setText(oItem.getTitle());
-            } else if (oHolder.nViewType == 9) {
+            } else if (oHolder.nViewType == ItemViewHeader.VIEW_TYPE) {
 
                 ItemViewHeader oItem = (ItemViewHeader) aItems.get(position);
                 oHolder.oTvTitle.setText(oItem.getTitle());
@@ -610,7 +610,7 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
             // The add button of a list with no forms takes the large first-form layout under a type
             // of its own (11), so its holder is not reused once forms exist.
             int nType = aItems.get(position).getViewType();
-            return (nType == 10 && aItems.size() == 2) ? 11 : nType;
+            return (nType == ItemViewAdd.VIEW_TYPE && aItems.size() == 2) ? 11 : nType;
         }
     }
 
@@ -637,11 +637,11 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
 
             switch (nViewType) {
 
-                case 4:
+                case ItemViewTitle.VIEW_TYPE:
                     oTvTitle = (TextView) oView.findViewById(R.id.tv_title);
                     break;
 
-                case 5:
+                case ItemForm.VIEW_TYPE:
                     oTvTitle = (TextView) oView.findViewById(R.id.tv_title_name);
                     oTvTitle1 = (TextView) oView.findViewById(R.id.tv_title_date);
                     oTvTitleStat2 = (TextView) oView.findViewById(R.id.tv_stat_shares);
@@ -652,7 +652,7 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
                     oRootView.setOnLongClickListener(FormsListFragment.this);
                     break;
 
-                case 9:
+                case ItemViewHeader.VIEW_TYPE:
 
                     oTvTitle = (TextView) oView.findViewById(R.id.tv_title_name);
                     oTvTitle.setOnClickListener(FormsListFragment.this);
@@ -668,7 +668,7 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
 
                     break;
 
-                case 10:
+                case ItemViewAdd.VIEW_TYPE:
                 case 11:
                     oView.findViewById(R.id.btn_create).setOnClickListener(FormsListFragment.this);
                     break;
