@@ -39,6 +39,7 @@ import com.ixmeno.friends.db.DBFormReplies;
 import com.ixmeno.friends.db.DBForms;
 import com.ixmeno.friends.model.ItemBase;
 import com.ixmeno.friends.model.ItemForm;
+import com.ixmeno.friends.model.ItemFormTheme;
 import com.ixmeno.friends.model.ItemQuestion;
 import com.ixmeno.friends.model.ItemQuestionUser;
 import com.ixmeno.friends.model.ItemReply;
@@ -204,7 +205,7 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 				// replies take half the width, everything else the full row
 				int nRes = 2;
 				switch (oAdapter.getItemViewType(position)) {
-				case 7:
+				case ItemReply.VIEW_TYPE:
 					nRes = 1;
 					break;
 				default:
@@ -530,10 +531,10 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 			// The type codes here must match the layouts chosen in onCreateViewHolder and the
 			// branches in onBindViewHolder.
 			switch (nViewType) {
-			case 1:
+			case ItemQuestion.VIEW_TYPE:
 				oTvTitle = (TextView) oView.findViewById(R.id.tv_title);
 				break;
-			case 7:
+			case ItemReply.VIEW_TYPE:
 				oTvTitle = (TextView) oRootView.findViewById(R.id.tv_title_name);
 				oTvTitle1 = (TextView) oRootView.findViewById(R.id.tv_title_date);
 				oTvTitle2 = (TextView) oRootView.findViewById(R.id.tv_title_time);
@@ -544,18 +545,18 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 				oImage = (ImageView) oRootView.findViewById(R.id.im_image);
 				oRootView.setOnClickListener(FormPreviewFragment.this);
 				break;
-			case 3:
+			case ItemFormTheme.VIEW_TYPE:
 				oTvTitle = (TextView) oRootView.findViewById(R.id.tv_title);
 				oImage = (ImageView) oRootView.findViewById(R.id.im_theme);
 				break;
-			case 8:
+			case ItemQuestionUser.VIEW_TYPE:
 				oEdTitle = (EditText) oView.findViewById(R.id.tv_title);
 				break;
-			case 4:
+			case ItemViewTitle.VIEW_TYPE:
 				oTvTitle = (TextView) oView.findViewById(R.id.tv_title);
 				oTvTitle2 = (TextView) oView.findViewById(R.id.tv_title2);
 				break;
-			case 9:
+			case ItemViewHeader.VIEW_TYPE:
 				oTvTitle = (TextView) oView.findViewById(R.id.tv_title_name);
 				oTvTitle1 = (TextView) oView.findViewById(R.id.tv_title_date);
 				oTvStatReplies = (TextView) oView.findViewById(R.id.tv_stat_replies);
@@ -564,7 +565,7 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 				oImageSmall = (ImageView) oView.findViewById(R.id.im_small);
 				oImageSmall.setOnClickListener(FormPreviewFragment.this);
 				break;
-			case 11:
+			case ItemViewMore.VIEW_TYPE:
 				oRootView.findViewById(R.id.btn_more).setOnClickListener(FormPreviewFragment.this);
 				break;
 			default:
@@ -579,21 +580,21 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int nViewType) {
 			
 			int nRes = 0;
-			if(nViewType == 1) {
+			if(nViewType == ItemQuestion.VIEW_TYPE) {
 				nRes = R.layout.formin_item_question;
-			} else if(nViewType == 2) {
+			} else if(nViewType == ItemViewSeparator.VIEW_TYPE) {
 				nRes = R.layout.formin_item_separator;
-			} else if(nViewType == 3) {
+			} else if(nViewType == ItemFormTheme.VIEW_TYPE) {
 				nRes = R.layout.formin_item_theme;
-			}  else if(nViewType == 4) {
+			}  else if(nViewType == ItemViewTitle.VIEW_TYPE) {
 				nRes = R.layout.form_item_title;
-			} else if(nViewType == 9) {
+			} else if(nViewType == ItemViewHeader.VIEW_TYPE) {
 				nRes = R.layout.form_item_header;
-			} else if(nViewType == 8) {
+			} else if(nViewType == ItemQuestionUser.VIEW_TYPE) {
 				nRes = R.layout.formin_item_question_add;
-			} else if(nViewType == 7) {
+			} else if(nViewType == ItemReply.VIEW_TYPE) {
 				nRes = R.layout.form_item_reply;
-			}else if(nViewType == 11) {
+			}else if(nViewType == ItemViewMore.VIEW_TYPE) {
 				nRes = R.layout.form_item_more;
 			}
 
@@ -605,7 +606,7 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 		@Override
 		public void onBindViewHolder(final ViewHolder oHolder, int position) {
 			
-			if(oHolder.nViewType == 1) {
+			if(oHolder.nViewType == ItemQuestion.VIEW_TYPE) {
 				
 				ItemQuestion oItem = (ItemQuestion) aItems.get(position); 
 
@@ -614,7 +615,7 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 				
 				oHolder.oTvTitle.setText(oItem.getTitle());
 				
-			} else if(oHolder.nViewType == 8) {
+			} else if(oHolder.nViewType == ItemQuestionUser.VIEW_TYPE) {
 
 				ItemQuestionUser oItem = (ItemQuestionUser) aItems.get(position);
 
@@ -623,7 +624,7 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 
 				oHolder.oEdTitle.setText(oItem.getTitle());
 				
-			} else if(oHolder.nViewType == 4) {
+			} else if(oHolder.nViewType == ItemViewTitle.VIEW_TYPE) {
 				
 				ItemViewTitle oItem = (ItemViewTitle) aItems.get(position);
 				
@@ -643,7 +644,7 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 					oHolder.oTvTitle2.setVisibility(View.VISIBLE);
 				}
 				
-			} else if(oHolder.nViewType == 9) {
+			} else if(oHolder.nViewType == ItemViewHeader.VIEW_TYPE) {
 				
 				ItemViewHeader oItem = (ItemViewHeader) aItems.get(position);
 				
@@ -700,7 +701,7 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 					});
 				}
 				
-			} else if(oHolder.nViewType == 3) {
+			} else if(oHolder.nViewType == ItemFormTheme.VIEW_TYPE) {
 				
 				if(SettingsExchange.toLog) Log.d("pos:"+position+", holder:"+oHolder);
 				
@@ -710,7 +711,7 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 
 				Imaginerium.loadImageThroughCache(SettingsExchange.SERVER_PIC, oItemForm.getTheme().getPreviewFileName(), new ImageLoadCallback(oHolder, oItemForm.getTheme().getPreviewFileName()));
 				
-			} else if(oHolder.nViewType == 7) {
+			} else if(oHolder.nViewType == ItemReply.VIEW_TYPE) {
 				
 				if(SettingsExchange.toLog) Log.d("pos:"+position+", holder:"+oHolder);
 				
