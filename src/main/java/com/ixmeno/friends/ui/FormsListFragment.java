@@ -734,7 +734,7 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
             }
 
             Drawable oImageDraw;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 oImageDraw = getResources().getDrawable(R.drawable.images_waiting, getActivity().getTheme());
             } else {
                 oImageDraw = getResources().getDrawable(R.drawable.images_waiting);
