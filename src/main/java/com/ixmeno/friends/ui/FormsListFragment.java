@@ -548,9 +548,9 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
                 String sStatReplies = getString(R.string.stat_count_replies, DBFormReplies.getInstance(getContext()).getCount(-1, 0, ""));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    oHolder.oTvTitleStat1.setText(Html.fromHtml(sStatForms, 0));
-                    oHolder.oTvTitleStat2.setText(Html.fromHtml(sStatShares, 0));
-                    oHolder.oTvTitleStat3.setText(Html.fromHtml(sStatReplies, 0));
+                    oHolder.oTvTitleStat1.setText(Html.fromHtml(sStatForms, Html.FROM_HTML_MODE_LEGACY));
+                    oHolder.oTvTitleStat2.setText(Html.fromHtml(sStatShares, Html.FROM_HTML_MODE_LEGACY));
+                    oHolder.oTvTitleStat3.setText(Html.fromHtml(sStatReplies, Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     oHolder.oTvTitleStat1.setText(Html.fromHtml(sStatForms));
                     oHolder.oTvTitleStat2.setText(Html.fromHtml(sStatShares));
