@@ -805,7 +805,7 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 			
 			Drawable oImageDraw;
 			// The themed getDrawable overload exists only from API 21.
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				oImageDraw = getResources().getDrawable(R.drawable.images_waiting, getActivity().getTheme());
 			} else {
 				oImageDraw = getResources().getDrawable(R.drawable.images_waiting);
