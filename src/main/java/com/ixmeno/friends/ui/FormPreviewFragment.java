@@ -657,8 +657,8 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 				// From API 24 the two-argument fromHtml is used. Flag 0 is the legacy mode; the
 				// one-argument form is deprecated there.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					oHolder.oTvStatReplies.setText(Html.fromHtml(sStatReplies, 0));
-					oHolder.oTvStatShares.setText(Html.fromHtml(sStatShares, 0));
+					oHolder.oTvStatReplies.setText(Html.fromHtml(sStatReplies, Html.FROM_HTML_MODE_LEGACY));
+					oHolder.oTvStatShares.setText(Html.fromHtml(sStatShares, Html.FROM_HTML_MODE_LEGACY));
 				} else {
 					oHolder.oTvStatReplies.setText(Html.fromHtml(sStatReplies));
 					oHolder.oTvStatShares.setText(Html.fromHtml(sStatShares));
