@@ -599,8 +599,7 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 			}
 
 				View oView = LayoutInflater.from(getContext()).inflate(nRes, parent, false);
-				ViewHolder oHolder = new ViewHolder(oView, nViewType);
-				return oHolder;
+				return new ViewHolder(oView, nViewType);
 		}
 
 		@Override
