@@ -518,7 +518,7 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
                 oHolder.oTvTitleStat3.setText(String.valueOf(oItem.getReplyCount()));
 
                 //установить цвет ленты
-                oHolder.oRootView.setBackgroundColor((nColorActive));
+                oHolder.oRootView.setBackgroundColor(nColorActive);
 
                 if(oItem.getTheme() != null) {
                     Imaginerium.loadImageThroughCache(
@@ -529,12 +529,12 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
 
             } else if (oHolder.nViewType == ItemViewAdd.VIEW_TYPE || oHolder.nViewType == 11) {
                 //установить цвет кнопки
-                oHolder.oRootView.setBackgroundColor((nColorActive));
+                oHolder.oRootView.setBackgroundColor(nColorActive);
             } else if (oHolder.nViewType == ItemViewTitle.VIEW_TYPE) {
 
                 ItemViewTitle oItem = (ItemViewTitle) aItems.get(position);
                 if (oItem.getBackgroundColor() != 0) {
-                    oHolder.oRootView.setBackgroundColor((oItem.getBackgroundColor()));
+                    oHolder.oRootView.setBackgroundColor(oItem.getBackgroundColor());
                 }
                 oHolder.oTvTitle.setText(oItem.getTitle());
             } else if (oHolder.nViewType == ItemViewHeader.VIEW_TYPE) {
