@@ -63,7 +63,7 @@ public class FormsListFragment extends BaseFragment implements View.OnClickListe
 
     private SwipeRefreshLayout oSwipeContainer;
     private GridLayoutManager oLayoutManager;
-    private android.support.v7.widget.RecyclerView.Adapter oAdapter;
+    private RecyclerView.Adapter oAdapter;
     private RecyclerView oRecyclerView;
     private ArrayList<ItemBase> aItems = new ArrayList<>();
     private ItemViewHeader oHeaderItem;
