@@ -32,8 +32,8 @@ public class PingTest extends ExchangeTestBase {
 
 	private static final long MIN = 60000, HOUR = 60 * MIN, DAY = 24 * HOUR;
 
-	private final SharedPreferences oCommon = oApp.getSharedPreferences("common", 0);
-	private final SharedPreferences oExchange = oApp.getSharedPreferences("exchange", 0);
+	private final SharedPreferences oCommon = oApp.getSharedPreferences("common", Context.MODE_PRIVATE);
+	private final SharedPreferences oExchange = oApp.getSharedPreferences("exchange", Context.MODE_PRIVATE);
 	private HttpServer oPingServer;
 
 	@After

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.ixmeno.lib.exchange.ExchangeTestBase;
 
 import org.json.JSONObject;
@@ -20,7 +22,7 @@ public class ConfigStoreTest extends ExchangeTestBase {
 		assertEquals("1", oData.getString("ads"));
 		assertEquals("x", oData.getString("name"));
 		assertEquals(2, new JSONObject(oData.getString("o")).getInt("k"));
-		assertEquals("x", oApp.getSharedPreferences("exchange_store", 0).getString("name", null));
+		assertEquals("x", oApp.getSharedPreferences("exchange_store", Context.MODE_PRIVATE).getString("name", null));
 
 		ConfigStore.setParameter("name", "y");
 		assertEquals("y", ConfigStore.getData().getString("name"));

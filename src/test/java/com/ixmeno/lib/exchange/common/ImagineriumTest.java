@@ -3,6 +3,7 @@ package com.ixmeno.lib.exchange.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 
@@ -60,7 +61,7 @@ public class ImagineriumTest extends ExchangeTestBase {
 		String sDone = "done " + PlaceholderPng.SIZE;
 		assertEquals(List.of("start", "download", sDone), load(SettingsExchange.SERVER_PIC, "theme.png"));
 		assertEquals(List.of("start", sDone), load(SettingsExchange.SERVER_PIC, "theme.png"));
-		oApp.getSharedPreferences("image_cache", 0).edit().putLong("theme.png", System.currentTimeMillis() - 1).commit();
+		oApp.getSharedPreferences("image_cache", Context.MODE_PRIVATE).edit().putLong("theme.png", System.currentTimeMillis() - 1).commit();
 		assertEquals(List.of("start", "download", sDone), load(SettingsExchange.SERVER_PIC, "theme.png"));
 
 		String sUrl = SettingsExchange.SERVER_PIC.get() + "ava.png";

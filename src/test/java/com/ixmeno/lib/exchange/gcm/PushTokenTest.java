@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -18,7 +19,7 @@ import org.robolectric.Robolectric;
 public class PushTokenTest extends ExchangeTestBase {
 
 	private final String sToken = FirebaseInstanceId.getInstance().getToken();
-	private final SharedPreferences oPrefs = oApp.getSharedPreferences("common", 0);
+	private final SharedPreferences oPrefs = oApp.getSharedPreferences("common", Context.MODE_PRIVATE);
 
 	/** The start's registration: on the ping server, and its time stored. */
 	private void waitForStartToken() throws Exception {
