@@ -653,7 +653,7 @@ public class FormPreviewFragment extends BaseFragment implements View.OnClickLis
 				String sStatReplies = getString(R.string.stat_count_replies, oItemForm.getReplyCount());
 				String sStatShares = getString(R.string.stat_count_shares, oItemForm.getShareCount());
 
-				// From API 24 the two-argument fromHtml is used. Flag 0 is the legacy mode; the
+				// From API 24 the two-argument fromHtml is used, in legacy mode; the
 				// one-argument form is deprecated there.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					oHolder.oTvStatReplies.setText(Html.fromHtml(sStatReplies, Html.FROM_HTML_MODE_LEGACY));

@@ -37,7 +37,7 @@ public class ViewUtilities  {
 		if(oItemAnswer != null)
 			sRes += " <font color=\"#000000\">" + oItemAnswer.getAnswerText().trim() + "</font> ";
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			// 0 = FROM_HTML_MODE_LEGACY: разбор как в версиях до Android 7.0
+			// FROM_HTML_MODE_LEGACY: разбор как в версиях до Android 7.0
 			return Html.fromHtml(sRes, Html.FROM_HTML_MODE_LEGACY); 
 		} else {
 			//noinspection deprecation
